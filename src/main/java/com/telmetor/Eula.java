@@ -18,9 +18,6 @@ public class Eula extends AppCompatActivity  {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eula);
-        // This call replaces the layout set just above, so textView1 is looked up in
-        // activity_about.
-        setContentView(R.layout.activity_about);
 
         getSupportActionBar().setSubtitle(R.string.title_eula);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

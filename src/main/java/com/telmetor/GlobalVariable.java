@@ -17,7 +17,7 @@ public class GlobalVariable extends Application {
 
     /**
      * Per-screen flags. Historybury and Historydig skip loading in onStart while their flag is
-     * "y", and set it to "n" on Up navigation.
+     * "y", and set it to "n" when created and on Up navigation.
      */
     private String Friendburylist_Sts="n";
     private String Historydig_Sts="n";

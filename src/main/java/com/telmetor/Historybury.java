@@ -65,6 +65,8 @@ public class Historybury extends AppCompatActivity {
         setContentView(R.layout.activity_historybury);
         getSupportActionBar().setSubtitle(R.string.title_historybury);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // A freshly opened screen always loads; the flag only keeps the list when coming back.
+        ((GlobalVariable) getApplicationContext()).Historybury_setSts("n");
     }
 
     @Override

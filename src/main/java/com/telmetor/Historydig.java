@@ -63,6 +63,8 @@ public class Historydig extends AppCompatActivity {
         setContentView(R.layout.activity_historydig);
         getSupportActionBar().setSubtitle(R.string.title_historydig);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // A freshly opened screen always loads; the flag only keeps the list when coming back.
+        ((GlobalVariable) getApplicationContext()).Historydig_setSts("n");
     }
 
     @Override

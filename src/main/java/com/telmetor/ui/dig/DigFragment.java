@@ -602,14 +602,14 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
                     // as the event number passed on as "bnum".
                     final String strContext=jsonData.getString("Mnum");
                     // 开始标点，并显示infowindow，点击标点触发监听，启动新的intent
-                    mapmaker=map.addMarker(new MarkerOptions()
+                    Marker eventmarker=map.addMarker(new MarkerOptions()
                             .title(strTitle)
                             .snippet(strContext)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.bfpoint))
                             .position(new LatLng(Double.parseDouble(strLat), Double.parseDouble(strLng)))
                     );
                     // snippet 存放事件編號，每建立一個标点就放到markerList
-                    markerList.add(mapmaker);
+                    markerList.add(eventmarker);
                 }
                 int total = markerList.size();
                 //自动聚焦到我的位置

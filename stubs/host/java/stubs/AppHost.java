@@ -1,0 +1,106 @@
+// Stand-in for the phone and the person holding it, under Robolectric: it registers the
+// AndroidKeyStore stand-in, brings up the stub server, grants the location permission, gives a
+// location fix as the device's GPS would, runs the main looper until a screen shows the server's
+// reply, follows the screen that another one starts, and signs in through the Login screen.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import com.telmetor.Login;
+import com.telmetor.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** The key store, the server and the permission, before any screen opens. */
+    public static void prepare() {
+        AndroidKeyStoreProvider.install();
+        ServerProcess.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Gives every provider this fix and tells the registered listeners of it. */
+    public static Location locate(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAltitude(10);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).setLastKnownLocation(provider, fix);
+        }
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        return fix;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (the replies arrive there) until the condition holds, 20 s at most. */
+    public static boolean waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The screen that `from` started last, created and shown; null when it started none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) return null;
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T screen = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types the name on the Login screen and taps the button; true once the screen closed. */
+    public static boolean signIn(Login login, String name) {
+        ((EditText) login.findViewById(R.id.editname)).setText(name);
+        login.findViewById(R.id.buttonlogin).performClick();
+        return waitUntil(login::isFinishing);
+    }
+
+    /** Opens the Login screen by itself and signs in. */
+    public static boolean signIn(String name) {
+        return signIn(Robolectric.buildActivity(Login.class).setup().get(), name);
+    }
+}
