@@ -20,7 +20,14 @@ import android.widget.EditText;
 import com.telmetor.Login;
 import com.telmetor.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +36,11 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** The key store, the server and the permission, before any screen opens. */
+    /** The key store, the server (back at its seed) and the permission, before any screen opens. */
     public static void prepare() {
         AndroidKeyStoreProvider.install();
         ServerProcess.start();
+        post("stubreset", "");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -55,6 +63,24 @@ public final class AppHost {
         shadowOf(lm).simulateLocation(fix);
         idle();
         return fix;
+    }
+
+    /** POSTs a form to the server's path /v2022/android/<name>.cshtml and returns the reply. */
+    public static String post(String name, String form) {
+        try {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                    "https://www.app-server.example/v2022/android/" + name + ".cshtml").openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle() {
