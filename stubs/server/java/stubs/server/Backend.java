@@ -154,6 +154,9 @@ final class Backend {
                 case "comment":
                     comment(burials.get(num(f[1])), num(f[2]), LocalDateTime.parse(f[3], DATE), f[4]);
                     break;
+                case "notice": // notice|to|type|intent|bnum|from|title en|title zh|context
+                    notice(num(f[1]), f[2], f[3], num(f[4]), num(f[5]), f[6], f[7], f[8]);
+                    break;
                 default:
                     throw new IOException("seed: unknown line " + line);
             }
@@ -241,6 +244,13 @@ final class Backend {
             case "stubreset":
                 reset();
                 return text("Reset OK");
+            case "stubburial": { // a burial's fields as feelAddPic stored them (for tests)
+                Burial x = burials.get(num(q.get("bnum")));
+                if (x == null) return text("No such burial");
+                return json(obj("owner", s(x.owner), "flat", s(x.lat), "flng", s(x.lng), "falt", s(x.alt), "title", x.title,
+                        "content", x.content, "ftype", x.ftype, "fwho", x.fwhoSent, "fshow", x.fshow, "npost", x.npost,
+                        "freturn", x.freturnSent, "photo", s(x.photo == null ? 0 : x.photo.length)));
+            }
             case "whopic": {
                 int id = Math.max(0, num(q.get("id")));
                 return new Reply(200, "image/png", png(Color.getHSBColor((id * 0.13f) % 1f, 0.45f, 0.85f), 96, 96));
@@ -407,7 +417,7 @@ final class Backend {
                 break;
             case "getfriendlist":
                 for (int id : me.friends) {
-                    long n = burials.values().stream().filter(x -> x.owner == id && visible(x, me)).count();
+                    long n = burials.values().stream().filter(x -> x.owner == id && shownToFriend(x, me)).count();
                     rows.add(obj("Fid", s(id), "Fpicid", s(id), "Fname", name(id), "Fstr", n + (n == 1 ? " burial" : " burials")));
                 }
                 break;
@@ -424,7 +434,7 @@ final class Backend {
             case "getmysearchlist":
                 for (Burial x : reversed(burials.values())) {
                     boolean in;
-                    if (path.equals("getfriendburylist")) in = f != null && x.owner == f.id && visible(x, me);
+                    if (path.equals("getfriendburylist")) in = f != null && x.owner == f.id && shownToFriend(x, me);
                     else if (path.equals("getbusilist")) in = people.get(x.owner).store && visible(x, me);
                     else if (path.equals("getpublicburylist")) in = "y".equals(x.npost) && visible(x, me);
                     else in = searched(x, me);
@@ -472,6 +482,11 @@ final class Backend {
 
     private boolean visible(Burial b, Person me) {
         return b.owner == me.id || "all".equals(b.ftype) || b.fwho.contains(me.id);
+    }
+
+    /** On a friend's burial list: visible to me and not hidden (Bury2's "Hide it" sends fshow n). */
+    private boolean shownToFriend(Burial b, Person me) {
+        return visible(b, me) && !"n".equals(b.fshow);
     }
 
     /** Not mine, visible to me and not dug by me yet (the dig-here list and the nearby markers). */

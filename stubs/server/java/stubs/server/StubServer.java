@@ -121,6 +121,11 @@ public final class StubServer {
             reply = new Backend.Reply(500, "text/plain", ("Server error: " + e).getBytes(StandardCharsets.UTF_8));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        // The server closes a connection whose request asked for it; saying so keeps the client
+        // from reusing the closed connection for its next request (which then fails as reset).
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+            ex.getResponseHeaders().set("Connection", "close");
+        }
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);
