@@ -100,6 +100,12 @@ public class MainActivity extends AppCompatActivity {
     private View.OnClickListener ClickTab = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // A freshly opened tab always loads: the "y" flags that screens set on Up only keep
+            // the list of the tab they return to.
+            GlobalVariable gv = (GlobalVariable) getApplicationContext();
+            gv.Fragment_Info_setSts("n");
+            gv.Fragment_Friends_setSts("n");
+            gv.Fragment_History_setSts("n");
             if (v.getId() == R.id.buttoninfo) showFragment(new InfoFragment());
             if (v.getId() == R.id.buttondig) showFragment(new DigFragment());
             if (v.getId() == R.id.buttonfriends) showFragment(new FriendsFragment());

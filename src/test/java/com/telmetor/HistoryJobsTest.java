@@ -167,6 +167,14 @@ public class HistoryJobsTest {
         assertEquals("2", ben.getIntent().getStringExtra("fid"));
         ListView burials = ben.findViewById(R.id.listfriendburylist);
         assertTrue(AppHost.waitUntil(() -> rows(burials, 2))); // Ben's 1002 (for Ann) and 1001 (all)
+
+        // Up from there keeps a returning Friends tab's list, yet a freshly opened one loads.
+        up(ben);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.buttonfriends).performClick();
+        AppHost.idle();
+        ListView friends = main.findViewById(R.id.listfriend);
+        assertTrue(AppHost.waitUntil(() -> rows(friends, 2)));
     }
 
     @Test
