@@ -33,21 +33,18 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 2;
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener markerClickListener;
 
     GoogleMap(Runnable redraw) {
         this.redraw = redraw;
     }
 
+    /** The stand-in draws one plain kind of map. */
     public void setMapType(int type) {
-        mapType = type;
-        redraw.run();
     }
 
+    /** The own position is a marker that the app adds itself. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     /** Traffic layer: the stand-in has no layers to show. */
@@ -108,14 +105,6 @@ public final class GoogleMap {
 
     public float getCameraZoom() {
         return cameraZoom;
-    }
-
-    public int getMapType() {
-        return mapType;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /**

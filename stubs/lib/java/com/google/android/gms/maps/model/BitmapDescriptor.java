@@ -4,14 +4,9 @@ package com.google.android.gms.maps.model;
 
 /** A marker's icon: the drawable resource it was made from. */
 public final class BitmapDescriptor {
-    private final int resourceId;
+    final int resourceId;
 
     BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
-    }
-
-    /** The drawable resource id (for reading a screen's state). */
-    public int getResourceId() {
-        return resourceId;
     }
 }

@@ -1,23 +1,19 @@
 // Stand-in for com.google.android.gms.maps.model.Marker (Google Maps client; the real one needs
-// Google Play services on a device). Only the members the app calls, plus getters for reading a
-// screen's state (title, icon).
+// Google Play services on a device). Only the members the app calls, plus the snippet for reading a
+// screen's state.
 package com.google.android.gms.maps.model;
 
 /** A marker on a GoogleMap, made by GoogleMap.addMarker. */
 public final class Marker {
     private final Runnable redraw;
     private LatLng position;
-    private final String title;
     private final String snippet;
-    private final BitmapDescriptor icon;
 
     /** Made by GoogleMap.addMarker; redraw asks the map's view to draw again after a move. */
     public Marker(MarkerOptions options, Runnable redraw) {
         this.redraw = redraw;
         this.position = options.position;
-        this.title = options.title;
         this.snippet = options.snippet;
-        this.icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -29,15 +25,7 @@ public final class Marker {
         redraw.run();
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getSnippet() {
         return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
