@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server: its data and answers (see the class comment below).
 package stubs.server;
 
 import java.awt.Color;

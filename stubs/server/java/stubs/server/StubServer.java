@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server: the HTTPS front of the stub (see the class comment below).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
