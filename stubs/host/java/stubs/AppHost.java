@@ -25,15 +25,28 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public final class AppHost {
     private AppHost() {
+    }
+
+    /** While open, the server cannot be reached; close() reaches it again. */
+    public interface Offline extends AutoCloseable {
+        @Override
+        void close();
     }
 
     /** The key store, the server (back at its seed) and the permission, before any screen opens. */
@@ -81,6 +94,34 @@ public final class AppHost {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Until the returned handle is closed the server cannot be reached, as with no network: no
+     * certificate is trusted, so every HTTPS connection fails (post() too).
+     */
+    public static Offline unreachable() {
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            SSLContext none = SSLContext.getInstance("TLS");
+            none.init(null, new TrustManager[]{new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                    throw new CertificateException("unreachable");
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                    throw new CertificateException("unreachable");
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return () -> HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
     }
 
     public static void idle() {

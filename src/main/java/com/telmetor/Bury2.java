@@ -377,9 +377,8 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
         if(errortask!=0){
             loadingstr.setText(R.string.msg_3);
         }
-        // The error path also increments indextask, so this branch runs after it too and replaces
-        // the msg_3 text with the timestamp.
-        if(indextask==alltask) {
+        // The error path also increments indextask; the msg_3 text then stays.
+        else if(indextask==alltask) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Date curDate = new Date();
             loadingstr.setText("Updated:" + formatter.format(curDate));
@@ -413,11 +412,59 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
                 icon(BitmapDescriptorFactory.fromResource(R.drawable.bfpoint)
                 ));
 
-        // The MapView draws only after onResume; this class calls it only here and in showMap.
+        // The MapView draws only after onResume; onMapReady and showMap call it too.
         mapView.onResume();
 
 
 
+    }
+
+    // The MapView needs the screen's lifecycle forwarded to it; its state is saved under
+    // MAP_VIEW_BUNDLE_KEY, where onCreate reads it back.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        // The fixes stop with the screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mListener);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle mapViewBundle = new Bundle();
+        mapView.onSaveInstanceState(mapViewBundle);
+        outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
 
@@ -427,10 +474,9 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
 
         switch (requestCode) {
             case 343:
-                // Only grantResults[0] is checked, and that is the fine-location entry given the
-                // order passed to requestPermissions. A coarse-only grant therefore closes the
-                // screen.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                // Results follow the order passed to requestPermissions: fine, then coarse.
+                // Either one is enough, as in onCreate.
+                if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED))
                 {
                     getLocal();
                     mapView.getMapAsync(this);
@@ -451,10 +497,9 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
 
 
 
-        // Both location permissions are required here, while onCreate continues when either one is
-        // granted. With coarse only, no location is read and GPSisOK stays 0, so checkBox1 never
-        // reveals the form.
-        if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED )
+        // Either location permission is enough, as in onCreate; approximate location gives
+        // coarser fixes.
+        if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED )
         {
             Toast.makeText(this,R.string.msg_16,Toast.LENGTH_SHORT).show();
         }
@@ -1129,7 +1174,7 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
             File file = new File(uploadFile);
 
             String imgpath="";
-            // Without an existing file or a finished save, the body ends after the freturn part.
+            // Without an existing file or a finished save, the file part stays empty.
             if(file.exists())
             {
                 // File bytes are sent only when SaveToJpg2 finished writing in this session. The
@@ -1162,13 +1207,13 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
                         bytes = fstrm.read(buffer, 0, bufferSize);
                     }
 
-                    ds.writeBytes(crlf);
-                    // The closing boundary is written only in this branch, after the file bytes.
-                    ds.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
                     fstrm.close();
 
                 }
             }
+            // The file part ends, empty without a picture, and the closing boundary ends the body.
+            ds.writeBytes(crlf);
+            ds.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
             ds.flush();
             // getResponseCode completes the request; the body cannot be written after this point.
             Log.e("fSnd", "File Sent, Response: " + String.valueOf(conn.getResponseCode()));
@@ -1205,12 +1250,23 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(final String tes) {
 
+        // "" after an exception or a non-200 status: msg_3 shows, and the form comes back with
+        // what was entered and the picture, to be sent again.
+        if(tes.equals(""))
+        {
+            loadingstr.setText(R.string.msg_3);
+            Toast.makeText(Bury2.this,R.string.msg_3,Toast.LENGTH_LONG).show();
+            checkBox1.setVisibility(View.VISIBLE);
+            ClickIntHere.onClick(checkBox1);
+            return;
+        }
+
         Toast.makeText(Bury2.this,"Bury OK",Toast.LENGTH_LONG).show();
 
 
 
-        // This runs whatever the server returned, including "" after an exception or a non-200
-        // status. The temporary image is always removed and the screen always closes.
+        // This runs on any answer from the server. The temporary image is removed and the screen
+        // closes.
         File file = new File(uploadFile);
         if(file.exists())file.delete();
 

@@ -157,12 +157,12 @@ public class Busilist extends AppCompatActivity {
 			
 	 	}
 		/**
-		 * Runs after each task completes. When all tasks are done, the timestamp overwrites any
-		 * error text set on the line above.
+		 * Runs after each task completes. An error text stays; otherwise, when all tasks are
+		 * done, the timestamp shows.
 		 */
 		public void CompeletNetWork(){
 			if (errortask!=0) loadingstr.setText(R.string.msg_3);
-			if (indextask==alltask){
+			else if (indextask==alltask){
 				SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm:ss");
 				Date curDate = new Date(System.currentTimeMillis()); //获取当前时间
 

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -126,16 +127,15 @@ public class Friendburylist extends AppCompatActivity {
 
 
     /**
-     * Sets the status text after a request finishes: msg_3 on error, and the update time once all
-     * started requests are done.
+     * Sets the status text after a request finishes: msg_3 on error, which stays, else the update
+     * time once all started requests are done.
      */
     public void CompeletNetWork() {
         if(errortask!=0){
             loadingstr.setText(R.string.msg_3);
         }
 
-        // Once indextask reaches alltask, this text replaces the msg_3 set above.
-        if(indextask==alltask)
+        else if(indextask==alltask)
         {
             SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Date date = new Date();
@@ -383,12 +383,16 @@ public class Friendburylist extends AppCompatActivity {
             return result;
         }
         /**
-         * The reply body is ignored. The dialog is dismissed and the activity closes whether or
-         * not the removal succeeded.
+         * The reply body is not shown. An empty one (no answer, or not 200) shows msg_3 and keeps
+         * the screen; otherwise the activity closes.
          */
         protected void onPostExecute(String result) {
             myProgressDialog.dismiss();
-
+            if(result.equals(""))
+            {
+                Toast.makeText(Friendburylist.this, R.string.msg_3, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
 
             System.gc();

@@ -99,7 +99,7 @@ public class Historybury extends AppCompatActivity {
         if(errortask!=0){
             loadingstr.setText(R.string.msg_3);
         }
-        if(indextask==alltask){
+        else if(indextask==alltask){
             // Formats with the default locale and time zone. It runs on the UI thread, from
             // onPostExecute.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

@@ -425,16 +425,63 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
         // is configured.
         mapView.onResume();
     }
+
+    // The MapView needs the screen's lifecycle forwarded to it; its state is saved under
+    // MAP_VIEW_BUNDLE_KEY, where onCreate reads it back.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        // The fixes for navigation stop with the screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mListener);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle mapViewBundle = new Bundle();
+        mapView.onSaveInstanceState(mapViewBundle);
+        outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
     //Permission <==
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Only grantResults[0] is checked, and that is ACCESS_FINE_LOCATION given the request
-            // order in onCreate. A user who grants only approximate location gets msg_16 and the
-            // screen closes.
+            // Results follow the request order in onCreate: fine, then coarse. Either one is
+            // enough, as in onCreate; with neither the user gets msg_16 and the screen closes.
             case 343:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     getLocal();
                     ini();
                 } else {
@@ -556,6 +603,7 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 myProgressDialog.dismiss();
             } catch (JSONException e) {
                 myProgressDialog.dismiss();
+                Toast.makeText(Historyburyevent.this, R.string.msg_3, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
             System.gc();
@@ -769,9 +817,14 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
 
         @Override
         protected void onPostExecute(String s) {
-            // The server reply is shown verbatim, and it is an empty string when the request
-            // failed. The input is cleared and the comments are reloaded in either case.
+            // The server reply is shown verbatim. It is an empty string when the request failed:
+            // then msg_3 shows and the typed comment stays. Otherwise the input is cleared and the
+            // comments are reloaded.
             myProgressDialog.dismiss();
+            if (s.equals("")) {
+                Toast.makeText(Historyburyevent.this, R.string.msg_3, Toast.LENGTH_SHORT).show();
+                return;
+            }
             editContext.setText("");
             Toast.makeText(Historyburyevent.this, s, Toast.LENGTH_SHORT).show();
             System.gc();
@@ -935,9 +988,13 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
 
         @Override
         protected void onPostExecute(String s) {
-            // The screen closes whatever the reply was, including an empty result after a failed
-            // request.
+            // The screen closes on any reply. An empty result after a failed request shows msg_3
+            // and keeps the screen.
             myProgressDialog.dismiss();
+            if (s.equals("")) {
+                Toast.makeText(Historyburyevent.this, R.string.msg_3, Toast.LENGTH_SHORT).show();
+                return;
+            }
             System.gc();
             //close this page after delete
             finish();
@@ -946,13 +1003,13 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
 
     //get my now location
     private void getLocal() {
-        // Both fine and coarse must be granted here, which is stricter than the check in onCreate.
-        // With only one of them granted, msg_16 is shown and mylat/mylng stay 0.
+        // Either fine or coarse is enough, as in onCreate. With neither, msg_16 is shown and
+        // mylat/mylng stay 0.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.i("GPS","GPS Start");
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location myLocation2 = locationManager.getLastKnownLocation("");
+            Location myLocation2 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if(myLocation2 != null){
                 Log.i("GPS","GPS Last");
                 mylat = myLocation2.getLatitude();

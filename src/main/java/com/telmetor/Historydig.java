@@ -98,7 +98,7 @@ public class Historydig extends AppCompatActivity {
         if(errortask!=0){
             loadingstr.setText(R.string.msg_3);
         }
-        if(indextask==alltask){
+        else if(indextask==alltask){
             // Uses the default locale and time zone. It runs on the UI thread from onPostExecute.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Date date = new Date();

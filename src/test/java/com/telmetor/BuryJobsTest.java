@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -40,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +56,7 @@ import stubs.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class BuryJobsTest {
     private MainActivity main;
+    private ActivityController<Bury2> buryScreen;
 
     @Before
     public void setUp() {
@@ -63,7 +69,8 @@ public class BuryJobsTest {
     /** Opens Bury2 from the menu, gives it the fix, waits for the friend list and ticks checkBox1. */
     private Bury2 openBury(String title, String text) {
         shadowOf(main).clickMenuItem(MainActivity.MENU_BURY);
-        Bury2 bury = AppHost.next(main);
+        buryScreen = Robolectric.buildActivity(Bury2.class, shadowOf(main).getNextStartedActivity()).setup();
+        Bury2 bury = buryScreen.get();
         AppHost.locate(25.0330, 121.5654);
         TextView loading = bury.findViewById(R.id.loadingstr);
         assertTrue(AppHost.waitUntil(() -> loading.getText().toString().startsWith("Updated")));
@@ -119,6 +126,32 @@ public class BuryJobsTest {
         click(bury, R.id.checkBox3);
         buryAndWait(bury);
         assertEquals("1|25.033|121.5654|10.0|For two|See you, 再見 & bye|p|2,3|n|n|3|", stored(1010));
+    }
+
+    @Test
+    public void whenTheServerCannotBeReachedTheFormComesBackToBeSentAgain() throws Exception {
+        Bury2 bury = openBury("Try again", "Sent twice");
+        click(bury, R.id.buryradioa);
+        String failed = bury.getString(R.string.msg_3);
+        try (var offline = AppHost.unreachable()) {
+            click(bury, R.id.buttonbury);
+            assertTrue(AppHost.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        }
+        assertFalse(bury.isFinishing());
+        assertEquals(View.VISIBLE, bury.findViewById(R.id.editTitle).getVisibility());
+        assertEquals("Try again", ((EditText) bury.findViewById(R.id.editTitle)).getText().toString());
+        buryAndWait(bury);
+        assertEquals("1|25.033|121.5654|10.0|Try again|Sent twice|all||y|n|0|", stored(1009));
+    }
+
+    @Test
+    public void withApproximateLocationTheFormOpensAndTheFixesStopWithTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Bury2 bury = openBury("Near here", "Roughly");
+        buryScreen.pause().stop().destroy();
+        LocationManager locations = (LocationManager) bury.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     /** Taps Bury: exactly this message shows, and the form stays (no upload started). */

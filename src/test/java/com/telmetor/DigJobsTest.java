@@ -3,12 +3,19 @@ package com.telmetor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +125,9 @@ public class DigJobsTest {
         grid(2); // nearby: the camera zooms out and stays while the person walks on
         assertTrue(AppHost.waitUntil(() -> map.getMarkers().size() > 1));
         assertEquals(12, map.getCameraZoom(), 0);
+        grid(2); // searched again: its markers replace the first ones
+        assertTrue(AppHost.waitUntil(() -> ((TextView) main.findViewById(R.id.loadingstr)).getText().toString().startsWith("Updated:")));
+        assertEquals(4, map.getMarkers().size());
         walkTo(25.0340, 121.5660);
         assertAt(LAT, LNG, map.getCameraTarget());
         grid(0);
@@ -123,6 +135,73 @@ public class DigJobsTest {
         assertEquals(18, map.getCameraZoom(), 0);
         assertAt(25.0340, 121.5660, map.getMarkers().get(0).getPosition());
         assertAt(25.0330, 121.5753, map.getMarkers().get(map.getMarkers().size() - 1).getPosition());
+
+        // Another tab: the map is paused and released, the fixes stop.
+        MapView view = main.findViewById(R.id.map);
+        assertTrue(view.isResumed());
+        main.findViewById(R.id.buttoninfo).performClick();
+        AppHost.idle();
+        assertFalse(view.isResumed());
+        assertNull(view.getMap());
+        assertTrue(shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    private static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Test
+    public void withApproximateLocationAFreshTabDigsAtTheLastKnownFix() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.buttondig).performClick();
+        AppHost.idle(); // no new fix comes: the device's last known one serves
+        assertAt(LAT, LNG, map(main).getMarkers().get(0).getPosition());
+        digFirstRow();
+        assertEquals("Dig OK", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whenTheServerCannotBeReachedTheDigTabSaysSoAndOpensNothing() {
+        String failed = main.getString(R.string.msg_3);
+        TextView loading = main.findViewById(R.id.loadingstr);
+        try (var offline = AppHost.unreachable()) {
+            grid(1);
+            assertTrue(AppHost.waitUntil(() -> loading.getText().toString().equals(failed)));
+        }
+        grid(1);
+        ListView list = main.findViewById(R.id.listdig);
+        assertTrue(AppHost.waitUntil(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE));
+        try (var offline = AppHost.unreachable()) {
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            yes();
+            assertTrue(AppHost.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        }
+        assertEquals(failed, loading.getText().toString());
+        assertNull(shadowOf(main).peekNextStartedActivity());
+    }
+
+    @Test
+    public void evenlistLoadsWithApproximateLocationAndItsMapFollowsTheScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<Evenlist> screen = Robolectric.buildActivity(Evenlist.class,
+                new Intent(app, Evenlist.class).putExtra("bnum", "1006")).setup();
+        Evenlist event = screen.get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        event.onRequestPermissionsResult(343, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(event.isFinishing());
+        assertTrue(AppHost.waitUntil(() -> event.findViewById(R.id.bcontext).getVisibility() == View.VISIBLE));
+        assertEquals("Show this at the counter for 10% off any coffee.", text(event, R.id.bcontext));
+
+        MapView view = event.findViewById(R.id.map);
+        screen.pause();
+        assertFalse(view.isResumed());
+        screen.resume();
+        assertTrue(view.isResumed());
+        screen.pause().stop().destroy();
+        assertNull(view.getMap());
     }
 
     @Test
@@ -191,6 +270,22 @@ public class DigJobsTest {
         assertTrue(rows(comments).get(0).startsWith("Ann"));
         assertEquals("Found it under the tower",
                 ((TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.text2)).getText().toString());
+
+        // Without the server: the typed comment stays, the screen too.
+        EditText comment = event.findViewById(R.id.editContext);
+        comment.setText("Second visit");
+        String failed = event.getString(R.string.msg_3);
+        try (var offline = AppHost.unreachable()) {
+            event.findViewById(R.id.buttonsend).performClick();
+            assertTrue(AppHost.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+            ShadowToast.reset();
+            event.findViewById(R.id.buttondelete).performClick();
+            yes();
+            assertTrue(AppHost.waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        }
+        assertEquals("Second visit", comment.getText().toString());
+        assertFalse(event.isFinishing());
+        assertEquals(1, comments.getAdapter().getCount());
 
         event.findViewById(R.id.buttondelete).performClick();
         yes();

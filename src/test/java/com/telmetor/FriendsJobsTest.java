@@ -179,4 +179,20 @@ public class FriendsJobsTest {
         assertTrue(AppHost.waitUntil(() -> text(main, R.id.loadingstr).startsWith("Updated:")));
         assertEquals(Arrays.asList("Cara: 0 burials"), rows(friends));
     }
+
+    /** J18 without the server: the list says it failed; Remove says so and keeps the screen and the friend. */
+    @Test
+    public void aFriendsBurialsSayWhenTheServerCannotBeReached() {
+        MainActivity main = start("Ann");
+        shadowOf(friendsTab(main)).performItemClick(0);
+        String failed = main.getString(R.string.msg_3);
+        try (var offline = AppHost.unreachable()) {
+            Friendburylist burials = AppHost.next(main);
+            assertTrue(AppHost.waitUntil(() -> text(burials, R.id.loadingstr).equals(failed)));
+            tapYes((AdapterView<?>) burials.findViewById(R.id.friendburylistgridView), 0);
+            waitToast(failed);
+            assertFalse(burials.isFinishing());
+        }
+        assertTrue(AppHost.post("getfriendlist", "mytoken=ann-token").contains("Ben"));
+    }
 }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.MapView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import stubs.AppHost;
@@ -89,16 +94,17 @@ public class HistoryJobsTest {
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
     }
 
-    private static Historyburyevent buryEvent(int row) {
+    private static ActivityController<Historyburyevent> buryEvent(int row) {
         ListView tab = historyTab().findViewById(R.id.listhistory);
         Historybury bury = HistoryJobsTest.<Historybury>tap(tab, 1).get();
         ListView list = bury.findViewById(R.id.listbury);
         assertTrue(AppHost.waitUntil(() -> rows(list, 2)));
-        Historyburyevent event = HistoryJobsTest.<Historyburyevent>tap(list, row).get();
+        ActivityController<Historyburyevent> screen = tap(list, row);
+        Historyburyevent event = screen.get();
         TextView who = event.findViewById(R.id.bwhocandig);
         assertTrue(AppHost.waitUntil(() -> who.getText().toString().startsWith("Who Can Dig:")
                 && ((GridView) event.findViewById(R.id.buryeventgridView)).getAdapter() != null));
-        return event;
+        return screen;
     }
 
     private static void grid(Activity screen, int i) {
@@ -142,7 +148,7 @@ public class HistoryJobsTest {
 
     @Test
     public void buryHistoryEventShowsItsDataCommentsAndDiggers() {
-        Historyburyevent event = buryEvent(1); // newest first: 1005, then 1004 (Ann's view)
+        Historyburyevent event = buryEvent(1).get(); // newest first: 1005, then 1004 (Ann's view)
         assertEquals("Ann's view", ((TextView) event.findViewById(R.id.btitle)).getText().toString());
         assertEquals("latitude:25.051", ((TextView) event.findViewById(R.id.textView1)).getText().toString());
         assertEquals("longitude:121.5654", ((TextView) event.findViewById(R.id.textView2)).getText().toString());
@@ -179,7 +185,7 @@ public class HistoryJobsTest {
 
     @Test
     public void buryEventGridNavigatesSharesAndDeletes() {
-        Historyburyevent event = buryEvent(1); // 1004, for all
+        Historyburyevent event = buryEvent(1).get(); // 1004, for all
         grid(event, 0);
         assertEquals(event.getString(R.string.msg_14), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -203,7 +209,8 @@ public class HistoryJobsTest {
 
     @Test
     public void aBurialForChosenFriendsNamesThemRefusesShareAndEmptyComment() {
-        Historyburyevent event = buryEvent(0); // 1005, for Ben and Cara
+        ActivityController<Historyburyevent> screen = buryEvent(0); // 1005, for Ben and Cara
+        Historyburyevent event = screen.get();
         assertEquals("Who Can Dig:Ben, Cara", ((TextView) event.findViewById(R.id.bwhocandig)).getText().toString());
 
         event.findViewById(R.id.buttonsend).performClick();
@@ -221,6 +228,27 @@ public class HistoryJobsTest {
         AppHost.idle();
         assertFalse(event.isFinishing());
         assertTrue(AppHost.post("getmyburylist", ANN).contains("\"1005\""));
+
+        // Left: the map is paused and released, the fixes for navigation stop.
+        MapView view = event.findViewById(R.id.map);
+        screen.pause();
+        assertFalse(view.isResumed());
+        screen.stop().destroy();
+        assertNull(view.getMap());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void historyScreensSayWhenTheirListCannotLoad() {
+        try (var offline = AppHost.unreachable()) {
+            for (Class<? extends Activity> type : Arrays.asList(Historydig.class, Historybury.class)) {
+                Activity screen = Robolectric.buildActivity(type).setup().get();
+                String failed = screen.getString(R.string.msg_3);
+                TextView status = screen.findViewById(R.id.loadingstr);
+                assertTrue(type.getSimpleName(), AppHost.waitUntil(() -> status.getText().toString().equals(failed)));
+            }
+        }
     }
 
     @Test

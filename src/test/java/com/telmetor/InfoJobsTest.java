@@ -13,18 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,42 +195,21 @@ public class InfoJobsTest {
     }
 
     @Test
-    public void failedLoadLeavesTheListsEmpty() throws Exception {
+    public void failedLoadLeavesTheListsEmptyAndSaysSo() {
         assertTrue(AppHost.signIn("Ann"));
-        // The server cannot be reached: no certificate is trusted, so every connection fails.
-        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
-        SSLContext none = SSLContext.getInstance("TLS");
-        none.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                throw new CertificateException("unreachable");
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                throw new CertificateException("unreachable");
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
-        try {
+        try (var offline = AppHost.unreachable()) {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TextView loading = main.findViewById(R.id.loadingstr);
-            assertTrue(AppHost.waitUntil(() -> loading.getText().toString().startsWith("Updated:")));
+            String failed = main.getString(R.string.msg_3);
+            assertEquals(failed, shownText(main, R.id.loadingstr, failed));
             assertNull(((ListView) main.findViewById(R.id.listinfo)).getAdapter());
 
             Publicburylist events = tap(main, R.id.infogridView, 0);
-            String failed = events.getString(R.string.msg_3);
             assertEquals(failed, shownText(events, R.id.loadingstr, failed));
             assertNull(((ListView) events.findViewById(R.id.listpublic)).getAdapter());
 
             Busilist offers = tap(main, R.id.infogridView, 1);
-            TextView offersLoading = offers.findViewById(R.id.loadingstr);
-            assertTrue(AppHost.waitUntil(() -> offersLoading.getText().toString().startsWith("Updated:")));
+            assertEquals(failed, shownText(offers, R.id.loadingstr, failed));
             assertNull(((ListView) offers.findViewById(R.id.listbusi)).getAdapter());
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
         }
     }
 }

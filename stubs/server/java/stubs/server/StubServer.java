@@ -152,11 +152,11 @@ public final class StubServer {
     }
 
     /**
-     * Parses multipart/form-data leniently: the closing boundary may be missing (the last part then
-     * runs to the end of the body). Parts with a filename go to files; the others are URL-decoded
-     * (the app URL-encodes every field value) into q.
+     * Parses multipart/form-data as a web server does: a body that ends before its closing
+     * boundary is refused (IOException, answered 500). Parts with a filename go to files; the
+     * others are URL-decoded (the app URL-encodes every field value) into q.
      */
-    static void multipart(byte[] body, String type, Map<String, String> q, Map<String, byte[]> files) {
+    static void multipart(byte[] body, String type, Map<String, String> q, Map<String, byte[]> files) throws IOException {
         Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
         if (!bm.find()) return;
         byte[] delim = ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
@@ -166,17 +166,18 @@ public final class StubServer {
         data[1] = '\n';
         System.arraycopy(body, 0, data, 2, body.length);
         int pos = indexOf(data, delim, 0);
-        while (pos >= 0) {
+        if (pos < 0) throw new IOException("Multipart body without a boundary");
+        while (true) {
             int start = pos + delim.length;
             if (start + 1 < data.length && data[start] == '-' && data[start + 1] == '-') break; // closing boundary
             int head = indexOf(data, "\r\n".getBytes(), start);
             int headEnd = indexOf(data, "\r\n\r\n".getBytes(), start);
-            if (head < 0 || headEnd < 0) break;
+            if (head < 0 || headEnd < 0) throw new IOException("Unexpected end of multipart body: no closing boundary");
             String headers = new String(data, head + 2, Math.max(0, headEnd - head - 2), StandardCharsets.ISO_8859_1);
             int from = headEnd + 4;
             int next = indexOf(data, delim, from);
-            int to = next >= 0 ? next : data.length;
-            if (next < 0 && to - 2 >= from && data[to - 2] == '\r' && data[to - 1] == '\n') to -= 2;
+            if (next < 0) throw new IOException("Unexpected end of multipart body: no closing boundary");
+            int to = next;
             Matcher name = Pattern.compile(";\\s*name=\"([^\"]*)\"").matcher(headers);
             if (name.find()) {
                 byte[] value = java.util.Arrays.copyOfRange(data, from, Math.max(from, to));

@@ -100,14 +100,16 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
     //GPS變數
     double mylat=0,mylng=0,Alt=0,mapIsReady=0,IsrunNearby=0;
     /**
-     * Only the location listener updates this field, so until the first fix arrives the marker,
-     * the camera and every request use 0,0.
+     * getLocal (from the last known fix) and the location listener update this field; until a
+     * fix is known the marker, the camera and every request use 0,0.
      */
     LatLng latlng=new LatLng(0,0);
 
     //Google Map
     private static final String MAP_VIEW_BUNDLE_KEY = "MapViewBundleKey";
     Marker mapmaker;
+    /** The markers of the last nearby search; the next one replaces them. */
+    List<Marker> markerList = new ArrayList<>();
     GoogleMap map;
     private MapView mapView;
     Location nowLocation;
@@ -159,10 +161,58 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
     }
 
 
+    // The MapView needs the fragment's lifecycle forwarded to it; its state is saved under
+    // MAP_VIEW_BUNDLE_KEY, where onCreateView reads it back.
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mapView != null) {
+            Bundle mapViewBundle = new Bundle();
+            mapView.onSaveInstanceState(mapViewBundle);
+            outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle);
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         binding = null;
+        mapView.onDestroy();
+        // The fixes stop with the view that shows them.
+        LocationManager locationManager = (LocationManager) getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(mListener);
         // Cancelling stops onPostExecute from running, and each onPostExecute uses getActivity()
         // or getView(), which are no longer usable once the view is destroyed.
         if (digdotask != null) {
@@ -321,14 +371,14 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
     public void CompeletNetWork()
     {
         // errortask only becomes 1 on a JSON parse failure. It stays 1 until the next action
-        // resets it.
+        // resets it, and its message stays on screen.
         if(errortask!=0)
         {
             loadingstr.setText(R.string.msg_3);
         }
         // Each run sets alltask to 1 and indextask to 0, and onPostExecute adds 1 whether parsing
         // worked or not. Equality therefore means the current run has finished.
-        if(indextask==alltask) {
+        else if(indextask==alltask) {
             // The timestamp uses the device's default time zone.
             SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Date date = new Date();
@@ -423,9 +473,9 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
         switch (requestCode) {
             case 343:
             {
-                //如果允許權限再初始化一次
-                if ( (grantResults.length > 0) &&
-                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                //如果允許權限再初始化一次 (fine or coarse: either one is enough)
+                if ( (grantResults.length > 1) &&
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     getLocal();
                     // The view kept in tempview is reused because ini was skipped in onCreateView,
                     // which left settings, the token and the grid unset.
@@ -444,14 +494,14 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
     //取得目前位置
     private void getLocal()
     {
-        // Both permissions must be granted here. With only one granted, nothing happens and the
-        // map keeps its previous position.
+        // Either permission is enough, as in onCreateView; approximate location gives coarser
+        // fixes.
         if ( (ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)
-                && (ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
+                || (ActivityCompat.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
             //取得系統服務, LocationManager 物件
             Log.i("GPS", "GPS Start");
             LocationManager locationManager = (LocationManager) getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-            Location lastKnownLocation = locationManager.getLastKnownLocation("");
+            Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             //如果上次的紀錄存在, 就透過回呼函式顯示地圖, 並將地圖定位在目前的位置
             if (lastKnownLocation != null) {
                 Log.i("GPS", "GPS Last");
@@ -459,16 +509,14 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
                 mylat = lastKnownLocation.getLatitude();
                 mylng = lastKnownLocation.getLongitude();
                 Alt = lastKnownLocation.getAltitude();
+                latlng = new LatLng(mylat, mylng);
                 showMap(lastKnownLocation);
             }
-            else
-            {
-                Log.d("GPS", "request Update: ");
-                // Both providers report to the same listener with at least 1000 ms and 1 m between
-                // updates, and whichever reports first moves the map.
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, mListener);
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, mListener);
-            }
+            Log.d("GPS", "request Update: ");
+            // Both providers report to the same listener with at least 1000 ms and 1 m between
+            // updates, and whichever reports first moves the map.
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, mListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, mListener);
         }
     }
 
@@ -587,7 +635,10 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
 
         @Override
         protected void onPostExecute(String result) {
-            List<Marker> markerList = new ArrayList<>();
+            for (Marker old : markerList) {
+                old.remove();
+            }
+            markerList.clear();
             //===解析資料並且直接顯示在地圖上
             try {
                 //解析JSON格式資料,並且放入arraylist管理
@@ -718,7 +769,12 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
         @Override
         protected void onPostExecute(String result) {
             // The raw server reply is shown as the message. It is empty when the request failed or
-            // returned a non-200 status.
+            // returned a non-200 status: then msg_3 shows and no event opens.
+            if (result.equals("")) {
+                loadingstr.setText(R.string.msg_3);
+                Toast.makeText(getActivity().getApplicationContext(),R.string.msg_3, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(getActivity().getApplicationContext(),result, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(getActivity().getApplicationContext(),Evenlist.class);
             Bundle bundle=new Bundle();

@@ -230,15 +230,16 @@ public class FriendsFragment extends Fragment {
 		}
 	}
 	/**
-	 * Runs after each task. The error text shows as soon as any task fails, but once both have
-	 * reported, the timestamp replaces it.
+	 * Runs after each task. The error text shows as soon as any task fails and stays; otherwise,
+	 * once both have reported, the timestamp shows.
 	 */
 	public void CompeletNetWork()
 	{
 		if (errortask != 0)
 			loadingstr.setText(R.string.msg_3);
-		// Example: info done (1), then friends done (2), and 2 == alltask triggers the timestamp.
-		if (indextask == alltask) {
+		// Example: info done (1), then friends done (2), and 2 == alltask triggers the timestamp,
+		// unless an error text is showing.
+		else if (indextask == alltask) {
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			Date date = new Date();
 			loadingstr.setText("Updated:" + sDateFormat.format(date));

@@ -285,8 +285,8 @@ public class InfoFragment extends Fragment {
     }
 
     /**
-     * Called once per finished download. The error text is set first, and the timestamp check runs
-     * last, so the timestamp replaces the error text once every task has reported.
+     * Called once per finished download. An error text stays; otherwise the timestamp shows once
+     * every task has reported.
      */
     public void CompeletNetWork(){
 
@@ -295,7 +295,7 @@ public class InfoFragment extends Fragment {
         }
 
         //如果完成 秀更新時間
-        if (indextask==alltask)
+        else if (indextask==alltask)
         {
             // Pattern yyyy/MM/dd HH:mm:ss uses a 24-hour clock and the device's default locale.
             SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -472,6 +472,7 @@ public class InfoFragment extends Fragment {
 
 
             } catch (JSONException e) {
+                loadingstr.setText(R.string.msg_3);
                 e.printStackTrace();
             }
             System.gc();

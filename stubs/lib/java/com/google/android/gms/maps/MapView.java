@@ -14,10 +14,11 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-/** Shows a GoogleMap. The app forwards onCreate/onResume to it and asks for the map with getMapAsync. */
+/** Shows a GoogleMap. The app forwards its lifecycle to it and asks for the map with getMapAsync. */
 public class MapView extends View {
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private GoogleMap map;
+    private boolean resumed;
 
     public MapView(Context context) {
         this(context, null);
@@ -33,8 +34,37 @@ public class MapView extends View {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    public void onStart() {
+    }
+
     public void onResume() {
+        resumed = true;
         invalidate();
+    }
+
+    public void onPause() {
+        resumed = false;
+    }
+
+    public void onStop() {
+    }
+
+    /** Releases the map: getMap gives null from now on. */
+    public void onDestroy() {
+        resumed = false;
+        map = null;
+    }
+
+    /** No saved map state is kept by the stand-in. */
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onLowMemory() {
+    }
+
+    /** Whether the view is between onResume and onPause (for reading a screen's state). */
+    public boolean isResumed() {
+        return resumed;
     }
 
     /**

@@ -3,17 +3,30 @@
 // screen's state.
 package com.google.android.gms.maps.model;
 
+import java.util.List;
+
 /** A marker on a GoogleMap, made by GoogleMap.addMarker. */
 public final class Marker {
     private final Runnable redraw;
+    private final List<Marker> shown;
     private LatLng position;
     private final String snippet;
 
-    /** Made by GoogleMap.addMarker; redraw asks the map's view to draw again after a move. */
-    public Marker(MarkerOptions options, Runnable redraw) {
+    /**
+     * Made by GoogleMap.addMarker; redraw asks the map's view to draw again after a change, and
+     * shown is the map's list of markers, which remove takes this one out of.
+     */
+    public Marker(MarkerOptions options, Runnable redraw, List<Marker> shown) {
         this.redraw = redraw;
+        this.shown = shown;
         this.position = options.position;
         this.snippet = options.snippet;
+    }
+
+    /** Takes the marker off its map. */
+    public void remove() {
+        shown.remove(this);
+        redraw.run();
     }
 
     public LatLng getPosition() {
