@@ -190,19 +190,15 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mapView != null) {
-            Bundle mapViewBundle = new Bundle();
-            mapView.onSaveInstanceState(mapViewBundle);
-            outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle);
-        }
+        Bundle mapViewBundle = new Bundle();
+        mapView.onSaveInstanceState(mapViewBundle);
+        outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (mapView != null) {
-            mapView.onLowMemory();
-        }
+        mapView.onLowMemory();
     }
 
     @Override

@@ -51,7 +51,6 @@ public class MapView extends View {
 
     /** Releases the map: getMap gives null from now on. */
     public void onDestroy() {
-        resumed = false;
         map = null;
     }
 
