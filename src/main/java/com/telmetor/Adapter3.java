@@ -56,16 +56,15 @@ public class Adapter3 extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(layoutxml, null);
             
-        TextView pictype = (TextView)vi.findViewById(R.id.text1);
-        TextView showmsg = (TextView)vi.findViewById(R.id.text2);
-        TextView poiid = (TextView)vi.findViewById(R.id.text3);
+        TextView text1 = vi.findViewById(R.id.text1);
+        TextView text2 = vi.findViewById(R.id.text2);
+        TextView text3 = vi.findViewById(R.id.text3);
         
-        HashMap<String, String> song = new HashMap<String, String>();
-        song = data.get(position);
+        HashMap<String, String> item = data.get(position);
 
-        pictype.setText( song.get("text1"));
-        showmsg.setText( song.get("text2"));
-        poiid.setText( song.get("text3"));
+        text1.setText( item.get("text1"));
+        text2.setText( item.get("text2"));
+        text3.setText( item.get("text3"));
         
         return vi;
     }

@@ -171,7 +171,7 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
             mapViewBundle = savedInstanceState.getBundle(MAP_VIEW_BUNDLE_KEY);
         }
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.onCreate(mapViewBundle);
 
 
@@ -213,9 +213,7 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
         indextask=0;
         errortask=0;
 
-        String MASTER_KEY_ALIAS = "_androidx_security_master_key_";
-
-        KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
@@ -247,40 +245,40 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
         }
 
 
-        loadingstr=(TextView) findViewById(R.id.loadingstr);
+        loadingstr=findViewById(R.id.loadingstr);
 
 
 
 
-        checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
-        checkBox2 = (CheckBox) findViewById(R.id.checkBox2);
-        checkBox3 = (CheckBox) findViewById(R.id.checkBox3);
+        checkBox1 = findViewById(R.id.checkBox1);
+        checkBox2 = findViewById(R.id.checkBox2);
+        checkBox3 = findViewById(R.id.checkBox3);
 
-        buttonbury = (Button) findViewById(R.id.buttonbury) ;
-        buttonpickpure = (Button) findViewById(R.id.buttonpickpure) ;
+        buttonbury = findViewById(R.id.buttonbury) ;
+        buttonpickpure = findViewById(R.id.buttonpickpure) ;
 
-        textView1 = (TextView) findViewById(R.id.textView1);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        textView3 = (TextView) findViewById(R.id.textView3);
-        textView4 = (TextView) findViewById(R.id. textView4);
-        textView5 = (TextView) findViewById(R.id.textView5);
-        textView6 =  (TextView) findViewById(R.id.textView6);
-        textView7 =  (TextView) findViewById(R.id. textView7);
-        textView8 =  (TextView) findViewById(R.id. textView8);
-        textLat=(TextView) findViewById(R.id.textLat);
-        textLng=(TextView) findViewById(R.id.textLng);
-        textAlt=(TextView) findViewById(R.id.textAlt);
+        textView1 = findViewById(R.id.textView1);
+        textView2 = findViewById(R.id.textView2);
+        textView3 = findViewById(R.id.textView3);
+        textView4 = findViewById(R.id. textView4);
+        textView5 = findViewById(R.id.textView5);
+        textView6 =  findViewById(R.id.textView6);
+        textView7 =  findViewById(R.id. textView7);
+        textView8 =  findViewById(R.id. textView8);
+        textLat=findViewById(R.id.textLat);
+        textLng=findViewById(R.id.textLng);
+        textAlt=findViewById(R.id.textAlt);
 
-        editTitle = (EditText) findViewById(R.id.editTitle);
-        editContext = (EditText) findViewById(R.id.editContext);
+        editTitle = findViewById(R.id.editTitle);
+        editContext = findViewById(R.id.editContext);
 
-        buryradiogroup =  (RadioGroup) findViewById(R.id.buryradiogroup);
-        buryradioa =  (RadioButton) findViewById(R.id.buryradioa);
-        buryradiob =  (RadioButton) findViewById(R.id.buryradiob);
+        buryradiogroup =  findViewById(R.id.buryradiogroup);
+        buryradioa =  findViewById(R.id.buryradioa);
+        buryradiob =  findViewById(R.id.buryradiob);
 
-        spinnerwho = (MultiSelectionSpinner) findViewById(R.id.spinnerwho);
-        spinnerreturn = (Spinner) findViewById(R.id.spinnerreturn);
-        temppic =  (ImageView) findViewById(R.id.temppic);
+        spinnerwho = findViewById(R.id.spinnerwho);
+        spinnerreturn = findViewById(R.id.spinnerreturn);
+        temppic =  findViewById(R.id.temppic);
 
         checkBox1.setOnClickListener(ClickIntHere);
         checkBox3.setOnClickListener(ClickIntHere);
@@ -356,7 +354,6 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
     public void getburyfeelwebdata(){
         if(funtool.CheckNetWork()){
             myfriendtask=new DownloadMyfriendTask();
-            myfriendtask.getStatus();
             // A freshly created AsyncTask is always PENDING. An instance can execute only once, so
             // a new task is built on each call.
             if(myfriendtask.getStatus() == AsyncTask.Status.PENDING)
@@ -507,8 +504,7 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
         {
 
             LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location lc;
-            lc = mLocationManager.getLastKnownLocation("");
+            Location lc = mLocationManager.getLastKnownLocation("");
 
             if (lc != null)
             {
@@ -647,91 +643,91 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
     private View.OnClickListener ClickIntHere = new Button.OnClickListener() {
 
         @Override
-        public void onClick(View tobuttonbury) {
+        public void onClick(View v) {
 
-            if(tobuttonbury.getId()==checkBox3.getId())
+            if(v.getId()==checkBox3.getId())
             {
 
                 if(checkBox3.isChecked())
                 {
-                    textView8.setVisibility(tobuttonbury.VISIBLE);
+                    textView8.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    textView8.setVisibility(tobuttonbury.GONE);
+                    textView8.setVisibility(View.GONE);
                 }
             }
 
-            if(tobuttonbury.getId()==checkBox1.getId())
+            if(v.getId()==checkBox1.getId())
             {
                 // The form is revealed only with network and GPSisOK == 1. Unchecking checkBox1
                 // hides nothing.
                 if(funtool.CheckNetWork() && GPSisOK==1)
                 {
-                    checkBox2.setVisibility(tobuttonbury.VISIBLE);
-                    checkBox3.setVisibility(tobuttonbury.VISIBLE);
-                    buttonbury.setVisibility(tobuttonbury.VISIBLE);
-                    buttonpickpure.setVisibility(tobuttonbury.VISIBLE);
-                    textView1.setVisibility(tobuttonbury.VISIBLE);
-                    textView2.setVisibility(tobuttonbury.VISIBLE);
-                    textView3.setVisibility(tobuttonbury.VISIBLE);
-                    textView6.setVisibility(tobuttonbury.VISIBLE);
-                    textLat.setVisibility(tobuttonbury.VISIBLE);
-                    textLng.setVisibility(tobuttonbury.VISIBLE);
-                    textAlt.setVisibility(tobuttonbury.VISIBLE);
-                    editTitle.setVisibility(tobuttonbury.VISIBLE);
-                    editContext.setVisibility(tobuttonbury.VISIBLE);
-                    buryradioa.setVisibility(tobuttonbury.VISIBLE);
-                    buryradiob.setVisibility(tobuttonbury.VISIBLE);
-                    mapView.setVisibility(tobuttonbury.VISIBLE);
+                    checkBox2.setVisibility(View.VISIBLE);
+                    checkBox3.setVisibility(View.VISIBLE);
+                    buttonbury.setVisibility(View.VISIBLE);
+                    buttonpickpure.setVisibility(View.VISIBLE);
+                    textView1.setVisibility(View.VISIBLE);
+                    textView2.setVisibility(View.VISIBLE);
+                    textView3.setVisibility(View.VISIBLE);
+                    textView6.setVisibility(View.VISIBLE);
+                    textLat.setVisibility(View.VISIBLE);
+                    textLng.setVisibility(View.VISIBLE);
+                    textAlt.setVisibility(View.VISIBLE);
+                    editTitle.setVisibility(View.VISIBLE);
+                    editContext.setVisibility(View.VISIBLE);
+                    buryradioa.setVisibility(View.VISIBLE);
+                    buryradiob.setVisibility(View.VISIBLE);
+                    mapView.setVisibility(View.VISIBLE);
 
                 }
 
 
             }
 
-            if(tobuttonbury.getId()==buryradioa.getId()) {
-                checkBox2.setVisibility(tobuttonbury.VISIBLE);
+            if(v.getId()==buryradioa.getId()) {
+                checkBox2.setVisibility(View.VISIBLE);
 
 
-                textView4.setVisibility(tobuttonbury.GONE);
-                textView5.setVisibility(tobuttonbury.GONE);
-                textView7.setVisibility(tobuttonbury.GONE);
+                textView4.setVisibility(View.GONE);
+                textView5.setVisibility(View.GONE);
+                textView7.setVisibility(View.GONE);
 
 
 
-                spinnerwho.setVisibility(tobuttonbury.GONE);
-                spinnerreturn.setVisibility(tobuttonbury.GONE);
+                spinnerwho.setVisibility(View.GONE);
+                spinnerreturn.setVisibility(View.GONE);
             }
 
-            if (tobuttonbury.getId() == buryradiob.getId()) {
+            if (v.getId() == buryradiob.getId()) {
                 // Choosing type b clears checkBox2, so npost is always "n" for ftype "p".
                 checkBox2.setChecked(false);
-                checkBox2.setVisibility(tobuttonbury.GONE);
+                checkBox2.setVisibility(View.GONE);
 
-                textView4.setVisibility(tobuttonbury.VISIBLE);
-                textView5.setVisibility(tobuttonbury.VISIBLE);
-                textView7.setVisibility(tobuttonbury.VISIBLE);
+                textView4.setVisibility(View.VISIBLE);
+                textView5.setVisibility(View.VISIBLE);
+                textView7.setVisibility(View.VISIBLE);
 
-                spinnerwho.setVisibility(tobuttonbury.VISIBLE);
-                spinnerreturn.setVisibility(tobuttonbury.VISIBLE);
+                spinnerwho.setVisibility(View.VISIBLE);
+                spinnerreturn.setVisibility(View.VISIBLE);
             }
 
 
-            if(tobuttonbury.getId()==buttonpickpure.getId())
+            if(v.getId()==buttonpickpure.getId())
             {
-                temppic.setVisibility(tobuttonbury.VISIBLE);
+                temppic.setVisibility(View.VISIBLE);
                 ispickpic="n";
 
                 Uri myuri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                Intent gallteryIntent = new Intent(Intent.ACTION_PICK, myuri);
-                startActivityForResult(gallteryIntent, 100);
+                Intent galleryIntent = new Intent(Intent.ACTION_PICK, myuri);
+                startActivityForResult(galleryIntent, REQUEST_IMAGE_SELECT);
 
             }
 
 
 
-            if(tobuttonbury.getId()==buttonbury.getId())
+            if(v.getId()==buttonbury.getId())
             {
 
                 flat="";
@@ -781,7 +777,7 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
                 title=editTitle.getText().toString();
                 content=editContext.getText().toString();
 
-                // If neither radio is checked, ftype stays "" and passes the check at 716, which
+                // If neither radio is checked, ftype stays "" and passes the check below, which
                 // only looks at "p".
                 if(buryradioa.isChecked())
                     {
@@ -846,7 +842,6 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
 
                         myuploadtask=new UploadburyTask();
 
-                        myuploadtask.getStatus();
                         // A new task is always PENDING. The map and picture preview stay visible
                         // while it runs.
                         if(myuploadtask.getStatus() == AsyncTask.Status.PENDING)
@@ -907,7 +902,6 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // REQUEST_IMAGE_SELECT (100) must equal the literal code used when the picker is started.
         if (requestCode == REQUEST_IMAGE_SELECT && null != data && resultCode == RESULT_OK) {
             // 600:450 is a 4:3 crop frame.
             CropImage.activity(data.getData())
@@ -955,7 +949,7 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.setData(Uri.parse(String.format("package:%s", new Object[]{getApplicationContext().getPackageName()})));
+                intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
                 startActivityForResult(intent, 2296);
             } catch (Exception e) {
                 // This is the fallback for devices without the per-app settings screen; it opens
@@ -984,7 +978,6 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
         try {
 
             File file = new File(uploadFile);
-            Uri outputFileUri = Uri.fromFile( file );
             outStream = new FileOutputStream( file );
 
         } catch( Exception e ) {
@@ -1048,7 +1041,7 @@ public class Bury2 extends AppCompatActivity implements OnMapReadyCallback {
 private class UploadburyTask extends AsyncTask<String, Void, String> {
 
     @Override
-    protected String doInBackground(String... mto) {
+    protected String doInBackground(String... params) {
 
         // The value stays "" when the request throws or the status is not 200.
         String responseText = "";
@@ -1067,9 +1060,7 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
 
 
             URL url = new URL("https://www.app-server.example/v2022/android/feelAddPic.cshtml");
-            HttpsURLConnection conn = null;
-
-            conn = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
             conn.setDoInput(true); // Allow Inputs
             conn.setDoOutput(true); // Allow Outputs
@@ -1078,9 +1069,7 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
 
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            // The boundary here is spelled out separately from the boundary variable. Both must
-            // stay identical, or the server cannot split the parts.
-            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+"*****");
+            conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
             DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
 
@@ -1097,7 +1086,7 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
             ds.writeBytes(twoHyphens + boundary + crlf);
             ds.writeBytes("Content-Disposition: form-data; name=\"mytoken\"" + crlf);
             ds.writeBytes(crlf);
-            ds.writeBytes( URLEncoder.encode(mto[0],"UTF-8"));
+            ds.writeBytes( URLEncoder.encode(params[0],"UTF-8"));
             ds.writeBytes(crlf);
 
             ds.writeBytes(twoHyphens + boundary + crlf);
@@ -1165,9 +1154,9 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
 
             // This is the file name reported to the server; it does not depend on the local file
             // name.
-            String connstr="image.jpg";
+            String filename="image.jpg";
             ds.writeBytes(twoHyphens + boundary + crlf);
-            ds.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+connstr+"\""+crlf);
+            ds.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+filename+"\""+crlf);
             ds.writeBytes(crlf);
 
             Log.e("ispickpic:",uploadFile);
@@ -1184,8 +1173,7 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
                 {
                     imgpath=uploadFile;
                     Log.e("ispickpic file.exists:",ispickpic);
-                    FileInputStream fstrm;
-                    fstrm = null;
+                    FileInputStream fstrm = null;
                     try {
                         fstrm = new FileInputStream(imgpath);
                     } catch (FileNotFoundException e) {
@@ -1248,11 +1236,11 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(final String tes) {
+    protected void onPostExecute(final String result) {
 
         // "" after an exception or a non-200 status: msg_3 shows, and the form comes back with
         // what was entered and the picture, to be sent again.
-        if(tes.equals(""))
+        if(result.equals(""))
         {
             loadingstr.setText(R.string.msg_3);
             Toast.makeText(Bury2.this,R.string.msg_3,Toast.LENGTH_LONG).show();
@@ -1284,7 +1272,7 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
     // Fetch the friend list as JSON
     private class DownloadMyfriendTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
 
             HttpsURLConnection connection;
             BufferedReader reader;
@@ -1309,7 +1297,7 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
 
 
                 PrintWriter out = null;
-                String posturl="mytoken="+ URLEncoder.encode(urls[0],"UTF-8")+"&xcode="+URLEncoder.encode("XCODE_PLACEHOLDER","UTF-8");
+                String posturl="mytoken="+ URLEncoder.encode(params[0],"UTF-8")+"&xcode="+URLEncoder.encode("XCODE_PLACEHOLDER","UTF-8");
 
                 connection.setRequestMethod("POST");
                 // The encoded body is ASCII, so its byte length under the default charset equals
@@ -1351,14 +1339,14 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
         }
 
         @Override
-        protected void onPostExecute(String tes) {
+        protected void onPostExecute(String result) {
 
             try{
 
 
-                // When the download fails, tes is an empty string. Parsing it throws
+                // When the download fails, result is an empty string. Parsing it throws
                 // JSONException, and that path counts the task as done with an error.
-                JSONArray mainJSONArray = new JSONArray(tes);
+                JSONArray mainJSONArray = new JSONArray(result);
                 for(int i = 0; i < mainJSONArray.length(); i++) {
                     JSONObject jsonObject = mainJSONArray.getJSONObject(i);
 
@@ -1375,7 +1363,7 @@ private class UploadburyTask extends AsyncTask<String, Void, String> {
 
                 // This finds the same view ini already bound; it runs on the UI thread after the
                 // download.
-                spinnerwho = (MultiSelectionSpinner) findViewById(R.id.spinnerwho);
+                spinnerwho = findViewById(R.id.spinnerwho);
                 spinnerwho.setItems(myfriendlistname);
                 // Success and failure both advance indextask, so CompeletNetWork sees the task as
                 // finished either way.

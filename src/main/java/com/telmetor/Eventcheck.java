@@ -280,7 +280,7 @@ public class Eventcheck extends AppCompatActivity implements OnMapReadyCallback 
                 PrintWriter out = new PrintWriter(con.getOutputStream());
                 out.print(body);
                 out.close();
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -20,7 +20,6 @@ public class Helper {
         DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager)mycontext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);  //取得這裝置目前解析度寬高
         int screenWidth = dm.widthPixels;  //螢幕寬
-        int screenHeight = dm.heightPixels; //螢幕高
 
         ListAdapter myListAdapter = myListView.getAdapter();
         if (myListAdapter == null) {

@@ -45,12 +45,12 @@ public class Viewpic extends AppCompatActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Bundle go = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         // The launching intent must carry a "bnum" extra, because its value is placed as-is into
         // the query string below.
-        bnum = go.getString("bnum");
+        bnum = extras.getString("bnum");
 
-        bpic = (ImageView) this.findViewById(R.id.bpic);
+        bpic = this.findViewById(R.id.bpic);
 
         alltask = 0;
         indextask = 0;
@@ -61,22 +61,17 @@ public class Viewpic extends AppCompatActivity {
         if (funtool.CheckNetWork()) {
             eventpicTask = new DownloadEventpicTask();
 
-            eventpicTask.getStatus();
-            // A freshly created task is always PENDING, so only the branch below runs, and
+            // A freshly created task is always PENDING, so the check below always passes, and
             // execute() can be called only once per task instance.
-            if (eventpicTask.getStatus() == AsyncTask.Status.FINISHED) {
-
-            } else {
-                if (eventpicTask.getStatus() == AsyncTask.Status.PENDING) {
-                    myProgressDialog = ProgressDialog.show(this, "", "Loadding...");
-                    // One download is expected; indextask counts failed attempts and errortask
-                    // flags that one failed.
-                    alltask = 1;
-                    indextask = 0;
-                    errortask = 0;
-                    eventpicTask
-                            .execute("https://www.app-server.example/v2022/android/getFeelpic.cshtml?bnum=" + bnum + "&xcode=YOUR_XCODE");
-                }
+            if (eventpicTask.getStatus() == AsyncTask.Status.PENDING) {
+                myProgressDialog = ProgressDialog.show(this, "", "Loadding...");
+                // One download is expected; indextask counts failed attempts and errortask
+                // flags that one failed.
+                alltask = 1;
+                indextask = 0;
+                errortask = 0;
+                eventpicTask
+                        .execute("https://www.app-server.example/v2022/android/getFeelpic.cshtml?bnum=" + bnum + "&xcode=YOUR_XCODE");
             }
         }
     }

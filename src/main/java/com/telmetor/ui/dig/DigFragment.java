@@ -136,7 +136,7 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
         //手機寬度
         int screenWidth= metrics.widthPixels;
         // The map takes 90% of the screen height in pixels, for example 2400 gives 2160.
-        mapView.getLayoutParams().height= Integer.valueOf((int)   (screenHeight*0.90));
+        mapView.getLayoutParams().height= (int)   (screenHeight*0.90);
         //檢查取得GPS權限
         if ( ( ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (
@@ -326,7 +326,6 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
                         mapView.setVisibility(View.GONE);
                         loadingstr.setText(R.string.msg_22);
                         mydigtask = new DownloadMydigTask();
-                        mydigtask.getStatus();
                         // A new AsyncTask is always PENDING, and an instance can be executed only
                         // once, so each click creates a fresh task.
                         if (mydigtask.getStatus() == AsyncTask.Status.PENDING) {
@@ -354,7 +353,6 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
                     errortask=0;
                     loadingstr.setText("Loadding...");
                     marktask=new DownloadMarkTask();
-                    marktask.getStatus();
                     if (marktask.getStatus() == AsyncTask.Status.PENDING) {
                         loadingstr.setText("Loadding...");
                         marktask.execute(mytoken);
@@ -647,18 +645,17 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
                     final String strTitle=jsonData.getString("Mtitle");
                     // Mnum goes into the snippet because the click listener reads the snippet back
                     // as the event number passed on as "bnum".
-                    final String strContext=jsonData.getString("Mnum");
+                    final String strMnum=jsonData.getString("Mnum");
                     // 开始标点，并显示infowindow，点击标点触发监听，启动新的intent
                     Marker eventmarker=map.addMarker(new MarkerOptions()
                             .title(strTitle)
-                            .snippet(strContext)
+                            .snippet(strMnum)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.bfpoint))
                             .position(new LatLng(Double.parseDouble(strLat), Double.parseDouble(strLng)))
                     );
                     // snippet 存放事件編號，每建立一個标点就放到markerList
                     markerList.add(eventmarker);
                 }
-                int total = markerList.size();
                 //自动聚焦到我的位置
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 12));
                 // Each nearby run replaces the previous listener, so only the latest one receives
@@ -848,7 +845,7 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
             ArrayList<String> bnum = new ArrayList<String>();
             List<HashMap<String, String>> listInforData =  new ArrayList<HashMap<String, String>>();
             //===解析資料並且直接顯示在listview上
-            ListView listBk=(ListView)getView().findViewById(R.id.listdig);
+            ListView listBk=getView().findViewById(R.id.listdig);
             // The adapter holds a reference to listInforData, so rows added in the loop below
             // appear once it is attached.
             InfoAdapter infoAdapter=new InfoAdapter(getActivity() , listInforData, R.layout.list_info);
@@ -890,7 +887,6 @@ public class DigFragment extends Fragment  implements OnMapReadyCallback {
                                 switch(which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         digdotask=new DigdoTask();
-                                        digdotask.getStatus();
                                         if (digdotask.getStatus() == AsyncTask.Status.PENDING) {
                                             loadingstr.setText("Loadding...");
                                             // The coordinates are read when the user confirms, so
