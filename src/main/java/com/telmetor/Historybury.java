@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -113,12 +114,11 @@ public class Historybury extends AppCompatActivity {
         alltask=0;
         indextask=0;
         errortask=0;
-        // The spec uses the androidx default master key alias. Purpose 3 is encrypt|decrypt, with
-        // AES-256 GCM and no padding. The "telmetor" file must be opened with this same spec
-        // wherever it is read; Historydig uses an identical one.
-        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
-                .setBlockModes(new String[]{"GCM"})
-                .setEncryptionPaddings(new String[]{"NoPadding"})
+        // The "telmetor" file must be opened with this same spec wherever it is read; Historydig uses
+        // an identical one.
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
                 .build();
 
@@ -144,27 +144,22 @@ public class Historybury extends AppCompatActivity {
         }
 
         // loadingstr is assigned here, so ini must run before getburyfeelwebdata.
-        loadingstr=(TextView) findViewById(R.id.loadingstr);
+        loadingstr=findViewById(R.id.loadingstr);
     }
 
     public void getburyfeelwebdata(){
-        String chk="";
         //檢查開放資料
-        chk=funtool.CheckNetWork()?"y":"n";
         // Without a network, no task starts and the loading text is left as is.
-        if(chk.equals("y")){
+        if(funtool.CheckNetWork()){
             // An AsyncTask can be executed only once, so every load creates a new task. A new task
-            // is always PENDING, so both status checks pass.
+            // is always PENDING, so the status check passes.
             myburylisttask=new DownloadMyburyTask();
-            myburylisttask.getStatus();
-            if (myburylisttask.getStatus()!= AsyncTask.Status.valueOf("FINISHED")){
-                if(myburylisttask.getStatus() == AsyncTask.Status.PENDING) {
-                    alltask=1;
-                    indextask=0;
-                    errortask=0;
-                    loadingstr.setText(R.string.msg_loadding);
-                    myburylisttask.execute(mytoken);
-                }
+            if(myburylisttask.getStatus() == AsyncTask.Status.PENDING) {
+                alltask=1;
+                indextask=0;
+                errortask=0;
+                loadingstr.setText(R.string.msg_loadding);
+                myburylisttask.execute(mytoken);
             }
         }
     }
@@ -172,7 +167,7 @@ public class Historybury extends AppCompatActivity {
     private class DownloadMyburyTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... para) {
-            String uid=para[0];
+            String token=para[0];
             String result = "";
            // Returns null only when cancelled before the request. A cancelled task gets
            // onCancelled instead of onPostExecute.
@@ -189,7 +184,7 @@ public class Historybury extends AppCompatActivity {
                 connection.setDoInput(true);
                 // The token is URL-encoded so characters such as & or = cannot split the form
                 // fields.
-                String mydata="mytoken="+ URLEncoder.encode(uid,"UTF-8")+"&xcode="+URLEncoder.encode("XCODE_PLACEHOLDER","UTF-8");
+                String mydata="mytoken="+ URLEncoder.encode(token,"UTF-8")+"&xcode="+URLEncoder.encode("XCODE_PLACEHOLDER","UTF-8");
                 {
                     connection.setRequestMethod("POST");
                     // Fixed-length streaming needs the exact byte count. After URL-encoding the
@@ -203,7 +198,7 @@ public class Historybury extends AppCompatActivity {
                     out.print(mydata);
                     out.close();
                     // 响应码为 200 时才读取响应体
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         String inputLine;
                         while ((inputLine = in.readLine()) != null) {
@@ -226,24 +221,24 @@ public class Historybury extends AppCompatActivity {
             ArrayList<String> bnum = new ArrayList<>();
 
             ArrayList<HashMap<String,String>> data = new ArrayList<>();
-            final ListView mylistView = (ListView)findViewById(R.id.listbury);
+            final ListView mylistView = findViewById(R.id.listbury);
             final Adapter3 mybury_adapter = new Adapter3(Historybury.this, data, R.layout.list_bury);
 
             try{
                // An empty or non-array result throws JSONException. So does a row missing any
                // expected key. Either case is handled below by clearing the list and flagging an
                // error.
-               JSONArray JObjectfrds = new JSONArray(result);
-                for(int i=0;i<JObjectfrds.length();i++){
-                    JSONObject JObjectindex=JObjectfrds.getJSONObject(i);
+               JSONArray jsonArray = new JSONArray(result);
+                for(int i=0;i<jsonArray.length();i++){
+                    JSONObject jsonObject=jsonArray.getJSONObject(i);
                     // bnum is filled in step with data, so the click position selects the same
                     // row's Bnum.
-                    bnum.add(JObjectindex.getString("Bnum"));
+                    bnum.add(jsonObject.getString("Bnum"));
 
                     HashMap<String,String> myitem=new HashMap<>();
-                    myitem.put("text1",JObjectindex.getString("Btext1"));
-                    myitem.put("text2",JObjectindex.getString("Btext2"));
-                    myitem.put("text3",JObjectindex.getString("Btext3"));
+                    myitem.put("text1",jsonObject.getString("Btext1"));
+                    myitem.put("text2",jsonObject.getString("Btext2"));
+                    myitem.put("text3",jsonObject.getString("Btext3"));
                     data.add(myitem);
                 }
                 // The adapter must be set before sizing, because Helper returns early without one.
@@ -254,15 +249,15 @@ public class Historybury extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view,
                                                 int position, long id) {
-                            Intent x_GG_Anal=new Intent(getApplicationContext(), Historyburyevent.class);
+                            Intent intent=new Intent(getApplicationContext(), Historyburyevent.class);
                             // CLEAR_TOP with SINGLE_TOP reuses an existing Historyburyevent on the
                             // back stack instead of stacking another.
-                            x_GG_Anal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                            Bundle passBund=new Bundle();
-                            passBund.putString("bnum",bnum.get(position));
-                            x_GG_Anal.putExtras(passBund);
-                            startActivity(x_GG_Anal);
+                            Bundle bundle=new Bundle();
+                            bundle.putString("bnum",bnum.get(position));
+                            intent.putExtras(bundle);
+                            startActivity(intent);
 
                         }
                     }

@@ -86,7 +86,7 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
     UpdatecommentTask updatecommentTask;
     WhodigeventTask whodigeventTask;
     DownloadWhocandigTask myWhocandig;
-    DeleteburyTask deletedigTask;
+    DeleteburyTask deleteburyTask;
     double mylat, mylng;
     ListView listcomment;
     GridView buryeventgridView;
@@ -151,11 +151,10 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
         indextask = 0;
         errortask = 0;
 
-        KeyGenParameterSpec spec = null; //creates a set of advanced options for your key used for encryption/decryption
-
+        //creates a set of advanced options for your key used for encryption/decryption
         // AES-256 in GCM mode for encryption and decryption. GCM needs no padding, so padding is
         // NONE.
-        spec = new KeyGenParameterSpec.Builder (MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_ENCRYPT)
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder (MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_ENCRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
@@ -187,14 +186,14 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
             e.printStackTrace();
         }
 
-        btitle = (TextView) findViewById(R.id.btitle);
-        bwhocandig = (TextView) findViewById(R.id.bwhocandig);
-        textView1 = (TextView) findViewById(R.id.textView1);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        radioa = (RadioButton) findViewById(R.id.radioa);
-        radiob = (RadioButton) findViewById(R.id.radiob);
-        editContext = (EditText) findViewById(R.id.editContext);
-        buttonsend = (Button) findViewById(R.id.buttonsend);
+        btitle = findViewById(R.id.btitle);
+        bwhocandig = findViewById(R.id.bwhocandig);
+        textView1 = findViewById(R.id.textView1);
+        textView2 = findViewById(R.id.textView2);
+        radioa = findViewById(R.id.radioa);
+        radiob = findViewById(R.id.radiob);
+        editContext = findViewById(R.id.editContext);
+        buttonsend = findViewById(R.id.buttonsend);
 
         radioa.setOnClickListener(ClickIntHere);
         radiob.setOnClickListener(ClickIntHere);
@@ -217,9 +216,6 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
             myEventinfoTask = new DownloadEventinfoTask();
             // A freshly constructed AsyncTask is always PENDING, so execute runs here. An
             // AsyncTask instance can run only once, which is why every load builds a new task.
-            AsyncTask.Status status = myEventinfoTask.getStatus();
-            if (myEventinfoTask.getStatus() == AsyncTask.Status.FINISHED) {
-            }
             if (myEventinfoTask.getStatus() == AsyncTask.Status.PENDING) {
                 // This dialog is dismissed by DownloadEventinfoTask on success and on a JSON parse
                 // failure.
@@ -312,15 +308,12 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                         public void onClick(DialogInterface dialog, int which) {
                             // Only the positive button deletes; "No" just closes the dialog.
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                deletedigTask = new DeleteburyTask();
-                                AsyncTask.Status myTaskStatus = deletedigTask.getStatus();
-                                if (deletedigTask.getStatus() == AsyncTask.Status.FINISHED) {
-                                }
-                                if (deletedigTask.getStatus() == AsyncTask.Status.PENDING) {
+                                deleteburyTask = new DeleteburyTask();
+                                if (deleteburyTask.getStatus() == AsyncTask.Status.PENDING) {
                                     myProgressDialog = ProgressDialog.show(Historyburyevent.this, "", "資料刪除中請稍後...");
                                     // "typeA" selects the request body in DeleteburyTask. Any
                                     // other type would post an empty body.
-                                    deletedigTask.execute(mytoken, "typeA", "https://www.app-host.example/v2022/Android/HistoryBurydelete.cshtml");
+                                    deleteburyTask.execute(mytoken, "typeA", "https://www.app-host.example/v2022/Android/HistoryBurydelete.cshtml");
                                 }
                             }
                         }
@@ -347,15 +340,12 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                                 0);
                     }
                     updatecommentTask = new UpdatecommentTask();
-                    AsyncTask.Status myTaskStatus = updatecommentTask.getStatus();
-                    if (updatecommentTask.getStatus() == AsyncTask.Status.FINISHED) {
-                    }
                     if (updatecommentTask.getStatus() == AsyncTask.Status.PENDING) {
                         myProgressDialog = ProgressDialog.show(Historyburyevent.this, "", "Loadding...");
                         // The comment text is not passed in. UpdatecommentTask reads editContext
                         // inside doInBackground, so the field must still hold the text when the
                         // request is built. onPostExecute clears it afterwards.
-                        updatecommentTask.execute(new String[]{mytoken, "typeA","https://www.app-host.example/v2022/Android/digre.cshtml"});
+                        updatecommentTask.execute(mytoken, "typeA","https://www.app-host.example/v2022/Android/digre.cshtml");
                     }
                 }
             }
@@ -367,11 +357,8 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 editContext.setVisibility(View.VISIBLE);
                 buttonsend.setVisibility(View.VISIBLE);
                 commentTask = new DownloadCommentTask();
-                AsyncTask.Status myTaskStatus = commentTask.getStatus();
-                if (commentTask.getStatus() == AsyncTask.Status.FINISHED) {
-                }
                 if (commentTask.getStatus() == AsyncTask.Status.PENDING) {
-                    commentTask.execute(new String[]{mytoken});
+                    commentTask.execute(mytoken);
                 }
             }
             if (v.getId() == radiob.getId()) {
@@ -379,11 +366,8 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 editContext.setVisibility(View.GONE);
                 buttonsend.setVisibility(View.GONE);
                 whodigeventTask = new WhodigeventTask();
-                AsyncTask.Status myTaskStatus = whodigeventTask.getStatus();
-                if (whodigeventTask.getStatus() == AsyncTask.Status.FINISHED) {
-                }
                 if (whodigeventTask.getStatus() == AsyncTask.Status.PENDING) {
-                    whodigeventTask.execute(new String[]{mytoken});
+                    whodigeventTask.execute(mytoken);
                 }
             }
         }
@@ -510,8 +494,7 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 // Only the connect time is capped, at 8000 ms. No read timeout is set, so reading
                 // can wait indefinitely.
                 myURLConnection.setConnectTimeout(8000);
-                String postData = "";
-                postData = "mytoken=" + URLEncoder.encode(myToken, "UTF-8")
+                String postData = "mytoken=" + URLEncoder.encode(myToken, "UTF-8")
                         + "&xcode=" + URLEncoder.encode("YOUR_XCODE", "UTF-8")
                         + "&bnum=" + URLEncoder.encode(bnum, "UTF-8");
                 // end data format
@@ -528,12 +511,11 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 out.print(postData);
                 out.close();
                 // On any other status the body is left empty.
-                if (myURLConnection.getResponseCode() == 200) {
+                if (myURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     Log.i("responcode", String.valueOf(myURLConnection.getResponseCode()));
                     // connection ok
                     InputStream is = myURLConnection.getInputStream();
-                    BufferedReader in;
-                    in = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = in.readLine()) != null) {
                         result += line;
@@ -561,19 +543,13 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 Btype = new JSONObject(s).getString("Btype");
                 //下載留言資料
                 commentTask = new DownloadCommentTask();
-                AsyncTask.Status myTaskStatus = commentTask.getStatus();
-                if (commentTask.getStatus() == AsyncTask.Status.FINISHED) {
-                }
                 if (commentTask.getStatus() == AsyncTask.Status.PENDING) {
-                    commentTask.execute(new String[]{mytoken});
+                    commentTask.execute(mytoken);
                 }
                 //誰可挖事件
                 myWhocandig = new DownloadWhocandigTask();
-                AsyncTask.Status myTaskStatus1 = myWhocandig.getStatus();
-                if (myWhocandig.getStatus() == AsyncTask.Status.FINISHED) {
-                }
                 if (myWhocandig.getStatus() == AsyncTask.Status.PENDING) {
-                    myWhocandig.execute(new String[]{mytoken});
+                    myWhocandig.execute(mytoken);
                 }
                 // latlng must be set before getMapAsync, because onMapReady places the marker and
                 // camera on it.
@@ -623,8 +599,7 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 URL myURL = new URL("https://www.app-host.example/v2022/Android/getburyeventWhoCanDig.cshtml");
                 HttpsURLConnection myURLConnection = (HttpsURLConnection) myURL.openConnection();
                 myURLConnection.setConnectTimeout(8000);
-                String postData = "";
-                postData = "mytoken=" + URLEncoder.encode(myToken, "UTF-8")
+                String postData = "mytoken=" + URLEncoder.encode(myToken, "UTF-8")
                         + "&xcode=" + URLEncoder.encode("YOUR_XCODE", "UTF-8")
                         + "&bnum=" + URLEncoder.encode(bnum, "UTF-8");
                 // end data format
@@ -638,12 +613,11 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 PrintWriter out = new PrintWriter(myURLConnection.getOutputStream());
                 out.print(postData);
                 out.close();
-                if (myURLConnection.getResponseCode() == 200) {
+                if (myURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     Log.i("responcode", String.valueOf(myURLConnection.getResponseCode()));
                     // connection ok
                     InputStream is = myURLConnection.getInputStream();
-                    BufferedReader in;
-                    in = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = in.readLine()) != null) {
                         result += line;
@@ -691,8 +665,7 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 URL myURL = new URL("https://www.app-host.example/v2022/android/getcomment.cshtml");
                 HttpsURLConnection myURLConnection = (HttpsURLConnection) myURL.openConnection();
                 myURLConnection.setConnectTimeout(8000);
-                String postData = "";
-                postData = "mytoken=" + URLEncoder.encode(myToken, "UTF-8")
+                String postData = "mytoken=" + URLEncoder.encode(myToken, "UTF-8")
                         + "&xcode=" + URLEncoder.encode("YOUR_XCODE", "UTF-8")
                         + "&bnum=" + URLEncoder.encode(bnum, "UTF-8");
                 // end data format
@@ -706,11 +679,10 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 PrintWriter out = new PrintWriter(myURLConnection.getOutputStream());
                 out.print(postData);
                 out.close();
-                if (myURLConnection.getResponseCode() == 200) {
+                if (myURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     // connection ok
                     InputStream is = myURLConnection.getInputStream();
-                    BufferedReader in;
-                    in = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = in.readLine()) != null) {
                         result += line;
@@ -727,25 +699,25 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
         @Override
         protected void onPostExecute(String s) {
             items.clear();
-            ListView listfriend = (ListView) findViewById(R.id.listcomment);
+            ListView listView = findViewById(R.id.listcomment);
             // 設定自訂 Adapter
             InfoAdapter adapter = new InfoAdapter(Historyburyevent.this, items, R.layout.list_comment);
             try {
                 JSONArray AllJson = new JSONArray(s);
                 for (int i = 0; i < AllJson.length(); i++) {
-                    JSONObject junit = AllJson.getJSONObject(i);
+                    JSONObject jsonObject = AllJson.getJSONObject(i);
                     HashMap<String, String> item = new HashMap<String, String>();
                     item.put("picurl", "https://www.app-host.example/v2022/android/whopic.cshtml" + "?id=" +
-                            junit.getString("Bwhoid"));
-                    item.put("title", junit.getString("Btitle"));
-                    item.put("context", junit.getString("Bcontext"));
+                            jsonObject.getString("Bwhoid"));
+                    item.put("title", jsonObject.getString("Btitle"));
+                    item.put("context", jsonObject.getString("Bcontext"));
                     items.add(item);
                 }// End for loop
                 // The adapter is set only after items is filled from the array.
-                listfriend.setAdapter(adapter);
-                Helper.getListViewSize(listfriend, 108, Historyburyevent.this);
+                listView.setAdapter(adapter);
+                Helper.getListViewSize(listView, 108, Historyburyevent.this);
                 //comments are not clickable
-                listfriend.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     }
@@ -753,7 +725,7 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
 
             } catch (JSONException e) {
                 // A failed or empty reply leaves the comment list with no adapter.
-                listfriend.setAdapter(null);
+                listView.setAdapter(null);
                 e.printStackTrace();
             }
             System.gc();
@@ -795,12 +767,11 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 PrintWriter out = new PrintWriter(myURLConnection.getOutputStream());
                 out.print(postData);
                 out.close();
-                if (myURLConnection.getResponseCode() == 200) {
+                if (myURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     Log.i("responcode", String.valueOf(myURLConnection.getResponseCode()));
                     // connection ok
                     InputStream is = myURLConnection.getInputStream();
-                    BufferedReader in;
-                    in = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = in.readLine()) != null) {
                         result += line;
@@ -830,11 +801,8 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
             System.gc();
             //After update ok get new comment info
             commentTask = new DownloadCommentTask();
-            AsyncTask.Status myTaskStatus = commentTask.getStatus();
-            if (commentTask.getStatus() == AsyncTask.Status.FINISHED) {
-            }
             if (commentTask.getStatus() == AsyncTask.Status.PENDING) {
-                commentTask.execute(new String[]{mytoken});
+                commentTask.execute(mytoken);
             }
         }
     }
@@ -854,8 +822,7 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 URL myURL = new URL("https://www.app-host.example/v2022/android/getwhodig.cshtml");
                 HttpsURLConnection myURLConnection = (HttpsURLConnection) myURL.openConnection();
                 myURLConnection.setConnectTimeout(8000);
-                String postData = "";
-                postData = "mytoken=" + URLEncoder.encode(myToken, "UTF-8")
+                String postData = "mytoken=" + URLEncoder.encode(myToken, "UTF-8")
                         + "&xcode=" + URLEncoder.encode("YOUR_XCODE", "UTF-8")
                         + "&bnum=" + URLEncoder.encode(bnum, "UTF-8");
                 // end data format
@@ -869,11 +836,10 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 PrintWriter out = new PrintWriter(myURLConnection.getOutputStream());
                 out.print(postData);
                 out.close();
-                if (myURLConnection.getResponseCode() == 200) {
+                if (myURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     // connection ok
                     InputStream is = myURLConnection.getInputStream();
-                    BufferedReader in;
-                    in = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = in.readLine()) != null) {
                         result += line;
@@ -890,25 +856,25 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
         @Override
         protected void onPostExecute(String s) {
             items.clear();
-            final ArrayList fid = new ArrayList();
+            final ArrayList<String> fid = new ArrayList<String>();
             /*聯絡人*/
-            ListView listfriend = (ListView) findViewById(R.id.listcomment);
+            ListView listfriend = findViewById(R.id.listcomment);
             // 設定自訂 Adapter
             InfoAdapter adapter = new InfoAdapter(Historyburyevent.this, items, R.layout.list_friend);
             try {
                 JSONArray AllJson = new JSONArray(s);
                 for (int i = 0; i < AllJson.length(); i++) {
-                    JSONObject junit = AllJson.getJSONObject(i);
+                    JSONObject jsonObject = AllJson.getJSONObject(i);
                     // fid grows in step with items, so fid.get(position) in the click handler
                     // matches the tapped row. A row missing any field aborts the whole parse and
                     // empties the list.
-                    fid.add(junit.getString("Fid"));
+                    fid.add(jsonObject.getString("Fid"));
 
                     HashMap<String, String> item = new HashMap<String, String>();
                     item.put("picurl", "https://www.app-host.example/v2022/android/whopic.cshtml" + "?id=" +
-                            junit.getString("Fpicid"));
-                    item.put("title", junit.getString("Fname"));
-                    item.put("context", junit.getString("Fstr"));
+                            jsonObject.getString("Fpicid"));
+                    item.put("title", jsonObject.getString("Fname"));
+                    item.put("context", jsonObject.getString("Fstr"));
                     items.add(item);
                 }// End for loop
                 listfriend.setAdapter(adapter);
@@ -917,13 +883,13 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         //跳往好友埋藏清單
-                        Intent Main = new Intent();
-                        Main.setClass( getApplicationContext(), Friendburylist.class);
-                        Bundle bundel = new Bundle();
+                        Intent intent = new Intent();
+                        intent.setClass( getApplicationContext(), Friendburylist.class);
+                        Bundle bundle = new Bundle();
                         // fid and the list rows share the same index.
-                        bundel.putString("fid", (String) fid.get(position));
-                        Main.putExtras(bundel);
-                        startActivity(Main);
+                        bundle.putString("fid", fid.get(position));
+                        intent.putExtras(bundle);
+                        startActivity(intent);
                     }
                 });
 
@@ -966,12 +932,11 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 PrintWriter out = new PrintWriter(myURLConnection.getOutputStream());
                 out.print(postData);
                 out.close();
-                if (myURLConnection.getResponseCode() == 200) {
+                if (myURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     Log.i("responcode", String.valueOf(myURLConnection.getResponseCode()));
                     // connection ok
                     InputStream is = myURLConnection.getInputStream();
-                    BufferedReader in;
-                    in = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = in.readLine()) != null) {
                         result += line;
@@ -1009,11 +974,11 @@ public class Historyburyevent extends AppCompatActivity implements OnMapReadyCal
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.i("GPS","GPS Start");
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location myLocation2 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if(myLocation2 != null){
+            Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if(lastKnownLocation != null){
                 Log.i("GPS","GPS Last");
-                mylat = myLocation2.getLatitude();
-                mylng = myLocation2.getLongitude();
+                mylat = lastKnownLocation.getLatitude();
+                mylng = lastKnownLocation.getLongitude();
             }else{
                 // 沒有最後位置時，透過網路與 GPS 取得位置更新
                 Log.d("GPS", "getLocal: ");

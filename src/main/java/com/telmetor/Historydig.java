@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -111,10 +112,10 @@ public class Historydig extends AppCompatActivity {
         indextask=0;
         errortask=0;
         // Must match the spec used in Historybury, or the shared "telmetor" preferences cannot be
-        // opened with the same master key. Purpose 3 is encrypt|decrypt.
-        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
-                .setBlockModes(new String[]{"GCM"})
-                .setEncryptionPaddings(new String[]{"NoPadding"})
+        // opened with the same master key.
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
                 .build();
 
@@ -137,27 +138,22 @@ public class Historydig extends AppCompatActivity {
             e.printStackTrace();
         }
         // loadingstr is set here, so getburyfeelwebdata must follow ini.
-        loadingstr=(TextView) findViewById(R.id.loadingstr);
+        loadingstr=findViewById(R.id.loadingstr);
     }
 
     public void getburyfeelwebdata(){
-        String chk="";
         //檢查開放資料
-        chk=funtool.CheckNetWork()?"y":"n";
-        if(chk.equals("y")){
+        if(funtool.CheckNetWork()){
             // A task can be executed only once, so a new one is created on each load and is always
             // PENDING here. The counters are reset before execute.
             mydiglisttask=new DownloadMydigTask();
-            mydiglisttask.getStatus();
-            if (mydiglisttask.getStatus()!= AsyncTask.Status.valueOf("FINISHED")){
-                if(mydiglisttask.getStatus() == AsyncTask.Status.PENDING) {
-                    alltask=1;
-                    indextask=0;
-                    errortask=0;
-                    loadingstr.setText(R.string.msg_loadding);
-                    // execute places the task on AsyncTask's shared serial executor.
-                    mydiglisttask.execute(mytoken);
-                }
+            if(mydiglisttask.getStatus() == AsyncTask.Status.PENDING) {
+                alltask=1;
+                indextask=0;
+                errortask=0;
+                loadingstr.setText(R.string.msg_loadding);
+                // execute places the task on AsyncTask's shared serial executor.
+                mydiglisttask.execute(mytoken);
             }
         }
     }
@@ -165,7 +161,7 @@ public class Historydig extends AppCompatActivity {
     private class DownloadMydigTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... para) {
-            String uid=para[0];
+            String token=para[0];
             String result = "";
            // Returns null only if cancelled before the request. A cancelled task does not reach
            // onPostExecute.
@@ -181,7 +177,7 @@ public class Historydig extends AppCompatActivity {
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 // URL-encoding keeps & and = inside the token from splitting the form.
-                String mydata="mytoken="+ URLEncoder.encode(uid,"UTF-8")+"&xcode="+URLEncoder.encode("XCODE_PLACEHOLDER","UTF-8");
+                String mydata="mytoken="+ URLEncoder.encode(token,"UTF-8")+"&xcode="+URLEncoder.encode("XCODE_PLACEHOLDER","UTF-8");
                 {
                     connection.setRequestMethod("POST");
                     // The declared length must equal the bytes written. The body is ASCII after
@@ -195,7 +191,7 @@ public class Historydig extends AppCompatActivity {
                     out.print(mydata);
                     out.close();
                     // 响应码为 200 时才读取响应体
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         String inputLine;
                         while ((inputLine = in.readLine()) != null) {
@@ -219,50 +215,50 @@ public class Historydig extends AppCompatActivity {
             final ArrayList<String> feel_num = new ArrayList<>();
 
             ArrayList<HashMap<String, String>> data1 = new ArrayList<>();
-            final ListView GGlistView = (ListView)findViewById(R.id.listdig);
+            final ListView listView = findViewById(R.id.listdig);
             final InfoAdapter mydig_adapter = new InfoAdapter(Historydig.this, data1, R.layout.list_historydig);
             try{
                 // An empty result, a non-array, or a row missing any key throws JSONException. The
                 // whole list is then cleared, not just the bad row.
-                JSONArray JObjectfrds = new JSONArray(result);
-                for(int i=0;i<JObjectfrds.length();i++){
-                    JSONObject JObjectindex=JObjectfrds.getJSONObject(i);
+                JSONArray jsonArray = new JSONArray(result);
+                for(int i=0;i<jsonArray.length();i++){
+                    JSONObject jsonObject=jsonArray.getJSONObject(i);
                     // feel_num is kept in step with data1, so the click position picks the
                     // matching Bnum.
-                    feel_num.add(JObjectindex.getString("Bnum"));
+                    feel_num.add(jsonObject.getString("Bnum"));
                     HashMap<String, String> item = new HashMap<String, String>();
 
                     // Bnum is placed into the query string as received.
-                    item.put("picurl","https://www.service.example/v2022/android/getFeelpic.cshtml?bnum="+JObjectindex.getString("Bnum")+"&xcode=XCODE_PLACEHOLDER");
-                    item.put("title",JObjectindex.getString("Bname"));
-                    item.put("context",JObjectindex.getString("Btitle"));
+                    item.put("picurl","https://www.service.example/v2022/android/getFeelpic.cshtml?bnum="+jsonObject.getString("Bnum")+"&xcode=XCODE_PLACEHOLDER");
+                    item.put("title",jsonObject.getString("Bname"));
+                    item.put("context",jsonObject.getString("Btitle"));
 
                     data1.add(item);
                 }
                 // Set before sizing, because Helper does nothing when the list has no adapter.
-                GGlistView.setAdapter(mydig_adapter);
-                Helper.getListViewSize(GGlistView,110,Historydig.this);
+                listView.setAdapter(mydig_adapter);
+                Helper.getListViewSize(listView,110,Historydig.this);
 
-                GGlistView.setOnItemClickListener(
+                listView.setOnItemClickListener(
                         new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view,
                                                     int position, long id) {
-                                Intent x_GG_Anal=new Intent(getApplicationContext(), Evenlist.class);
+                                Intent intent=new Intent(getApplicationContext(), Evenlist.class);
                                 // CLEAR_TOP with SINGLE_TOP reuses an Evenlist already on the back
                                 // stack rather than opening another.
-                                x_GG_Anal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                Bundle passBund=new Bundle();
-                                passBund.putString("bnum",feel_num.get(position));
-                                x_GG_Anal.putExtras(passBund);
-                                startActivity(x_GG_Anal);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                Bundle bundle=new Bundle();
+                                bundle.putString("bnum",feel_num.get(position));
+                                intent.putExtras(bundle);
+                                startActivity(intent);
 
                             }
                         }
                 );
                 indextask++;
             }catch(JSONException e){
-                GGlistView.setAdapter(null);
+                listView.setAdapter(null);
                 indextask++;
                 errortask=1;
                 e.printStackTrace();

@@ -142,7 +142,7 @@ public class Historymylist extends AppCompatActivity {
                 PrintWriter out = new PrintWriter(connection.getOutputStream());
                 out.print(mydata);
                 out.close();
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
                     while ((inputLine = in.readLine()) != null) {
@@ -162,14 +162,14 @@ public class Historymylist extends AppCompatActivity {
             final ArrayList<String> feel_num = new ArrayList<>();
             ArrayList<HashMap<String, String>> data1 = new ArrayList<>();
             try {
-                JSONArray JObjectfrds = new JSONArray(result);
-                for (int i = 0; i < JObjectfrds.length(); i++) {
-                    JSONObject JObjectindex = JObjectfrds.getJSONObject(i);
-                    feel_num.add(JObjectindex.getString("Bnum"));
+                JSONArray jsonArray = new JSONArray(result);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    feel_num.add(jsonObject.getString("Bnum"));
                     HashMap<String, String> item = new HashMap<String, String>();
-                    item.put("picurl", "https://www.app-server.example/v2022/android/whopic.cshtml?id=" + JObjectindex.getString("Bwhoid"));
-                    item.put("title", JObjectindex.getString("Bname"));
-                    item.put("context", JObjectindex.getString("Btitle"));
+                    item.put("picurl", "https://www.app-server.example/v2022/android/whopic.cshtml?id=" + jsonObject.getString("Bwhoid"));
+                    item.put("title", jsonObject.getString("Bname"));
+                    item.put("context", jsonObject.getString("Btitle"));
                     data1.add(item);
                 }
                 binding.listmylist.setAdapter(new InfoAdapter(Historymylist.this, data1, R.layout.list_historymylist));
@@ -179,9 +179,9 @@ public class Historymylist extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent = new Intent(getApplicationContext(), Eventcheck.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        Bundle passBund = new Bundle();
-                        passBund.putString("bnum", feel_num.get(position));
-                        intent.putExtras(passBund);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("bnum", feel_num.get(position));
+                        intent.putExtras(bundle);
                         startActivity(intent);
                     }
                 });

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
-import com.telmetor.FunTools;
 import com.telmetor.GlobalVariable;
 import com.telmetor.Helper;
 import com.telmetor.Historybury;
@@ -119,22 +118,21 @@ public class HistoryFragment extends Fragment {
         indextask=0;
         errortask=0;
 
-        MasterKey masterKeyAlias = null;
+        MasterKey masterKey = null;
         try {
             // This alias with the AES-256 GCM spec below must stay the same, or the stored
             // "telmetor" preferences can no longer be read. On failure the exception is only
             // logged, and mytoken keeps its earlier value.
-            String keystore = "_androidx_security_master_key_";
-            KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(keystore, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+            KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(MasterKey.DEFAULT_MASTER_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .setKeySize(256)
                     .build();
-            masterKeyAlias = new MasterKey.Builder(getActivity().getApplicationContext())
+            masterKey = new MasterKey.Builder(getActivity().getApplicationContext())
                     .setKeyGenParameterSpec(spec)
                     .build();
             String spref = "telmetor";
-            settings = EncryptedSharedPreferences.create(getActivity().getApplicationContext(),spref,masterKeyAlias,EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+            settings = EncryptedSharedPreferences.create(getActivity().getApplicationContext(),spref,masterKey,EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             mytoken = settings.getString("mytoken","");
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -142,7 +140,7 @@ public class HistoryFragment extends Fragment {
             e.printStackTrace();
         }
         // This uses getView(), so ini() must run after onCreateView, as it does from onStart.
-        loadingstr = (TextView) getView().findViewById(R.id.loadingstr);
+        loadingstr = getView().findViewById(R.id.loadingstr);
         // The zero-count rows go in first, so the list is visible while the request runs.
         inilistView();
         getburyfeelwebdata();
@@ -150,12 +148,11 @@ public class HistoryFragment extends Fragment {
 
     public void getburyfeelwebdata(){
         // With no usable network nothing is requested, and the list keeps its zero counts.
-        if (CheckNetWork()==true){
+        if (CheckNetWork()){
             alltask=1;
             indextask=0;
             errortask=0;
             myinfotask = new DownloadMyinfoTask();
-            myinfotask.getStatus();
             // A newly built task is always PENDING, so execute runs once per call.
             if (myinfotask.getStatus()== AsyncTask.Status.PENDING){
                 loadingstr.setText(R.string.msg_loadding);
@@ -174,7 +171,7 @@ public class HistoryFragment extends Fragment {
                 return null;
             }
             try {
-                String structName;
+                String line;
                 URL url = new URL("https://api.example/v2022/Android/myinfo.cshtml");
                 HttpsURLConnection myurlconnection = (HttpsURLConnection) url.openConnection();
                 myurlconnection.setConnectTimeout(8 * 1000);
@@ -195,11 +192,11 @@ public class HistoryFragment extends Fragment {
 
                 // Any status other than 200 leaves result empty. Lines are joined without
                 // separators, which is harmless for JSON.
-                if (myurlconnection.getResponseCode() == 200) {
+                if (myurlconnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     InputStream in = myurlconnection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                    while ((structName = reader.readLine()) != null) {
-                        result += structName;
+                    while ((line = reader.readLine()) != null) {
+                        result += line;
                     }
                     reader.close();
                 }
@@ -258,7 +255,7 @@ public class HistoryFragment extends Fragment {
                 }
 
                 SimpleAdapter listitemAdapter = new SimpleAdapter(getActivity().getApplicationContext(), list, R.layout.list_setting, new String[]{"list_image", "context"},new int[]{R.id.list_image, R.id.context});
-                ListView listView = (ListView) getView().findViewById(R.id.listhistory);
+                ListView listView = getView().findViewById(R.id.listhistory);
                 listView.setAdapter(listitemAdapter);
                 Helper.getListViewSize(listView,110,getActivity());
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -318,7 +315,7 @@ public class HistoryFragment extends Fragment {
         }
 
         SimpleAdapter listitemAdapter = new SimpleAdapter(getActivity().getApplicationContext(), list, R.layout.list_setting, new String[]{"list_image", "context"},new int[]{R.id.list_image, R.id.context});
-        ListView listView = (ListView) getView().findViewById(R.id.listhistory);
+        ListView listView = getView().findViewById(R.id.listhistory);
         listView.setAdapter(listitemAdapter);
         Helper.getListViewSize(listView,110,getActivity());
     }
