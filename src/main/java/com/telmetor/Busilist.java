@@ -116,8 +116,8 @@ public class Busilist extends AppCompatActivity {
 				e.printStackTrace();
 			}
 
-			loadingstr=(TextView)findViewById(R.id.loadingstr);
-			textView1=(TextView)findViewById(R.id.textView1);
+			loadingstr=findViewById(R.id.loadingstr);
+			textView1=findViewById(R.id.textView1);
 
 
 
@@ -138,7 +138,7 @@ public class Busilist extends AppCompatActivity {
 			// When offline nothing is requested, and the loading text is left as it is.
 			if (funtool.CheckNetWork()){
 		 		
-		 		busilisttask = (DownloadBusilistTask) new DownloadBusilistTask();
+		 		busilisttask = new DownloadBusilistTask();
 		 		
 				// A newly constructed task is always PENDING. An AsyncTask instance can be
 				// executed only once, so each fetch needs a new task.
@@ -233,15 +233,15 @@ public class Busilist extends AppCompatActivity {
 		    protected void onPostExecute(String getwebcontent) {
 		    	// bnum is filled in the same order as mylistData, so a clicked position indexes
 		    	// the matching Bnum.
-		    	ArrayList bnum = new ArrayList();  
+		    	ArrayList<String> bnum = new ArrayList<String>();  
 		        ArrayList<HashMap<String, String>> mylistData = new ArrayList<HashMap<String, String>>();
-		        ListView lv = (ListView)findViewById(R.id.listbusi);
+		        ListView lv = findViewById(R.id.listbusi);
 		        InfoAdapter mAdapter = new InfoAdapter(Busilist.this, mylistData, R.layout.list_historymylist);
 				try {					
-					JSONArray obj = new JSONArray(getwebcontent);
+					JSONArray jsonArray = new JSONArray(getwebcontent);
 	
-					for (int i=0;i<obj.length();i++){						
-						JSONObject mylistjson = obj.getJSONObject(i);
+					for (int i=0;i<jsonArray.length();i++){						
+						JSONObject mylistjson = jsonArray.getJSONObject(i);
 						bnum.add(mylistjson.getString("Bnum"));
 
 					    HashMap<String, String> map = new HashMap<>();
@@ -258,7 +258,7 @@ public class Busilist extends AppCompatActivity {
 	                        Intent nextView = new Intent(getApplicationContext(), com.telmetor.Eventcheck.class);	                        
 	                        Bundle bParams  = new Bundle();	                    
 						 	
-	                        bParams.putString("bnum", (String) bnum.get(position));
+	                        bParams.putString("bnum", bnum.get(position));
 	                   
 	                        nextView.putExtras(bParams);	 			        
 	                    	startActivity(nextView);

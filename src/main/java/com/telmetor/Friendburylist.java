@@ -154,11 +154,10 @@ public class Friendburylist extends AppCompatActivity {
         indextask=0;
         errortask= 0;
 
-        String keyalias = "_androidx_security_master_key_";
         // Changing this alias or key spec yields a different master key, and values already stored
         // in the "telmetor" file could then no longer be decrypted.
         KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(
-                keyalias,
+                MasterKey.DEFAULT_MASTER_KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -191,7 +190,7 @@ public class Friendburylist extends AppCompatActivity {
         }
 
         // loadingstr must be bound here, before getburyfeelwebdata writes to it.
-        loadingstr=(TextView)findViewById(R.id.loadingstr);
+        loadingstr=findViewById(R.id.loadingstr);
     }
 
 
@@ -203,20 +202,16 @@ public class Friendburylist extends AppCompatActivity {
         if(funtool.CheckNetWork())
         {
             friendburylisttask=new DownloadFriendburylistTask();
-            if (friendburylisttask.getStatus() == AsyncTask.Status.FINISHED);
+            // A newly built AsyncTask is always PENDING, so this branch runs every time. An
+            // AsyncTask can run only once, which is why each fetch creates a new task.
+            if (friendburylisttask.getStatus() == AsyncTask.Status.PENDING)
             {
-                // A newly built AsyncTask is always PENDING, so this branch runs every time. An
-                // AsyncTask can run only once, which is why each fetch creates a new task.
-                if (friendburylisttask.getStatus() == AsyncTask.Status.PENDING)
-                {
-                    // Counters are reset so this one request alone decides completion.
-                    alltask=1;
-                    indextask=0;
-                    errortask=0;
-                    loadingstr.setText(R.string.msg_loadding);
-                    friendburylisttask.execute(mytoken);
-                }
-
+                // Counters are reset so this one request alone decides completion.
+                alltask=1;
+                indextask=0;
+                errortask=0;
+                loadingstr.setText(R.string.msg_loadding);
+                friendburylisttask.execute(mytoken);
             }
 
             // The grid is built only when the network check passes.
@@ -235,8 +230,8 @@ public class Friendburylist extends AppCompatActivity {
         int[] iIcon = {R.drawable.itemfriendremove
         };
 
-        String[] sWeather = {"移除好友"};
-        String[] sItem = {"Remove Friend List"};
+        String[] texts_zh = {"移除好友"};
+        String[] texts_en = {"Remove Friend List"};
 
         //get current language
         Locale locale = Locale.getDefault();
@@ -245,7 +240,7 @@ public class Friendburylist extends AppCompatActivity {
 
 
         List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-        // iIcon sets the item count, so sWeather and sItem need at least as many entries.
+        // iIcon sets the item count, so texts_zh and texts_en need at least as many entries.
         for(int i=0; i < iIcon.length; i++ )
         {
             Map<String, Object> listItem = new HashMap<String, Object>();
@@ -253,10 +248,10 @@ public class Friendburylist extends AppCompatActivity {
             // Only the "zh" language shows the Chinese label. Every other language gets the
             // English one.
             if(mylanguage.equals("zh")){
-                listItem.put("text", sWeather[i]);
+                listItem.put("text", texts_zh[i]);
             }
             else {
-                listItem.put("text", sItem[i]);
+                listItem.put("text", texts_en[i]);
             }
 
             listItems.add(listItem);
@@ -268,7 +263,7 @@ public class Friendburylist extends AppCompatActivity {
                 new String[] { "image","text" },
                 new int[] { R.id.image,R.id.text });
 
-        GridView gridView = (GridView)findViewById(R.id.friendburylistgridView);
+        GridView gridView = findViewById(R.id.friendburylistgridView);
         gridView.setNumColumns(1);
 
         gridView.setAdapter(simpleAdapter);
@@ -282,7 +277,7 @@ public class Friendburylist extends AppCompatActivity {
                         if(position==0){
 
                             // 詢問是否移除好友
-                            DialogInterface.OnClickListener dialogOnclicListener = new DialogInterface.OnClickListener(){
+                            DialogInterface.OnClickListener dialogOnclickListener = new DialogInterface.OnClickListener(){
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch(which){
@@ -310,7 +305,7 @@ public class Friendburylist extends AppCompatActivity {
                             };
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(Friendburylist.this);
-                            builder.setMessage(R.string.msg_8).setPositiveButton("Yes", dialogOnclicListener).setNegativeButton("No", dialogOnclicListener).show();
+                            builder.setMessage(R.string.msg_8).setPositiveButton("Yes", dialogOnclickListener).setNegativeButton("No", dialogOnclickListener).show();
 
                         };
 
@@ -364,7 +359,7 @@ public class Friendburylist extends AppCompatActivity {
                     out.close();
 
                     // On any other status code, result stays "".
-                    if( conn.getResponseCode() == 200 ) {
+                    if( conn.getResponseCode() == HttpsURLConnection.HTTP_OK ) {
                         Log.i("responcode", String.valueOf(conn.getResponseCode()));
 
                         BufferedReader bufReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -434,7 +429,7 @@ public class Friendburylist extends AppCompatActivity {
         protected String doInBackground(String... data)
         {
             // data[0] is the token.
-            String temp=data[0];
+            String token=data[0];
             String result="";
             if(isCancelled())
             {
@@ -451,7 +446,7 @@ public class Friendburylist extends AppCompatActivity {
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
 
-                    String urlParameters = "mytoken=" + URLEncoder.encode(temp, "UTF-8") + "&xcode=" + URLEncoder.encode("YOUR_XCODE", "UTF-8") + "&fid=" + URLEncoder.encode(Fid, "UTF-8");
+                    String urlParameters = "mytoken=" + URLEncoder.encode(token, "UTF-8") + "&xcode=" + URLEncoder.encode("YOUR_XCODE", "UTF-8") + "&fid=" + URLEncoder.encode(Fid, "UTF-8");
                     conn.setRequestMethod("POST");
                     conn.setFixedLengthStreamingMode(urlParameters.getBytes().length);
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -461,7 +456,7 @@ public class Friendburylist extends AppCompatActivity {
                     out.print(urlParameters);
                     out.close();
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         BufferedReader bufReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         String line = null;
                         while ((line = bufReader.readLine()) != null) {
@@ -485,7 +480,7 @@ public class Friendburylist extends AppCompatActivity {
          */
         protected void onPostExecute(final String result)
         {
-            final ArrayList bnum=new ArrayList<String>();
+            final ArrayList<String> bnum=new ArrayList<String>();
             final ArrayList<HashMap<String,String>> listData = new ArrayList<HashMap<String, String>>();
             try
             {
@@ -496,8 +491,8 @@ public class Friendburylist extends AppCompatActivity {
                 {
                     JSONObject jObject = jArray.getJSONObject(index);
 
-                    String BookID=jObject.getString("Bnum");
-                    bnum.add(BookID);
+                    String strBnum=jObject.getString("Bnum");
+                    bnum.add(strBnum);
 
                     HashMap<String,String> item = new HashMap<>();
                     item.put("picurl","https://www.app-server.example/v2022/android/whopic.cshtml?id=" + jObject.getString("Bwhoid"));
@@ -506,7 +501,7 @@ public class Friendburylist extends AppCompatActivity {
                     listData.add(item);
                 }
 
-                ListView myListView=(ListView)findViewById(R.id.listfriendburylist);
+                ListView myListView=findViewById(R.id.listfriendburylist);
                 InfoAdapter adapter =new InfoAdapter(Friendburylist.this,listData,R.layout.list_historymylist);
                 myListView.setAdapter(adapter);
 
@@ -522,7 +517,7 @@ public class Friendburylist extends AppCompatActivity {
                         Bundle bundle = new Bundle();
                         // bnum is filled in the same order as listData, so the clicked row
                         // position is also the index of that row's Bnum here.
-                        bundle.putString("bnum", (String) bnum.get(position));
+                        bundle.putString("bnum", bnum.get(position));
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }

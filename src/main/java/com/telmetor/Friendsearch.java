@@ -161,7 +161,7 @@ public class Friendsearch extends AppCompatActivity {
             PrintWriter out = new PrintWriter(conn.getOutputStream());
             out.print(urlParameters);
             out.close();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line;
                 while ((line = bufReader.readLine()) != null) {

@@ -94,7 +94,7 @@ public class Publicburylist extends AppCompatActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		loadingstr = (TextView) findViewById(R.id.loadingstr);
+		loadingstr = findViewById(R.id.loadingstr);
 	}
 
 	public void getburyfeelwebdata() {
@@ -157,11 +157,11 @@ public class Publicburylist extends AppCompatActivity {
 		protected void onPostExecute(String getwebcontent) {
 			final ArrayList<String> bnum = new ArrayList<>();
 			ArrayList<HashMap<String, String>> mylistData = new ArrayList<HashMap<String, String>>();
-			ListView lv = (ListView) findViewById(R.id.listpublic);
+			ListView lv = findViewById(R.id.listpublic);
 			try {
-				JSONArray obj = new JSONArray(getwebcontent);
-				for (int i = 0; i < obj.length(); i++) {
-					JSONObject mylistjson = obj.getJSONObject(i);
+				JSONArray jsonArray = new JSONArray(getwebcontent);
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject mylistjson = jsonArray.getJSONObject(i);
 					bnum.add(mylistjson.getString("Bnum"));
 					HashMap<String, String> map = new HashMap<>();
 					map.put("picurl", "https://www.app-server.example/v2022/android/whopic.cshtml?id=" + mylistjson.getString("Bwhoid"));

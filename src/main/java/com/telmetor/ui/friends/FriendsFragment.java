@@ -29,7 +29,6 @@ import androidx.security.crypto.MasterKey;
 import com.telmetor.Friendburylist;
 import com.telmetor.Friendsearch;
 import com.telmetor.Friendwhoaddme;
-import com.telmetor.FunTools;
 import com.telmetor.GlobalVariable;
 import com.telmetor.Helper;
 import com.telmetor.InfoAdapter;
@@ -43,7 +42,6 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,8 +51,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -146,7 +142,7 @@ public class FriendsFragment extends Fragment {
 			e.printStackTrace();
 		}
 		// Needs the view to exist, so this runs from onStart, after onCreateView has returned it.
-		loadingstr = (TextView)getView().findViewById(R.id.loadingstr);
+		loadingstr = getView().findViewById(R.id.loadingstr);
 		iniGridView();
 		getburyfeelwebdata();
 		iscreate = "y";
@@ -160,7 +156,7 @@ public class FriendsFragment extends Fragment {
 				R.drawable.itemfriendinvite};
 		String[] texttide_zh = new String[] {"尋找朋友", "邀請通知" };
 		String[] texttide_en = new String[] {"Search Friends", "Invite Notice" };
-		String settting_lang = Locale.getDefault().getLanguage();
+		String setting_lang = Locale.getDefault().getLanguage();
 
 		List<Map<String, Object>> defsysdatalist = new ArrayList<Map<String,Object>>();
 		Map<String, Object> item;
@@ -170,7 +166,7 @@ public class FriendsFragment extends Fragment {
 			item.put("image", imageres[i]);
 			// Only a "zh" locale gets the Chinese labels; every other language falls back to
 			// English.
-			if (settting_lang.equals("zh")) {
+			if (setting_lang.equals("zh")) {
 				item.put("text", texttide_zh[i]);
 			}else{
 				item.put("text", texttide_en[i]);
@@ -183,7 +179,7 @@ public class FriendsFragment extends Fragment {
 				new String[] {"image","text"},
 				new int[] {R.id.image,R.id.text});
 
-		GridView gridView= (GridView)getView().findViewById(R.id.infogridView);
+		GridView gridView= getView().findViewById(R.id.infogridView);
 		gridView.setNumColumns(2);
 		gridView.setBackgroundColor(Color.rgb(172,172,172));
 		gridView.setAdapter(simpleAdapter);
@@ -206,22 +202,15 @@ public class FriendsFragment extends Fragment {
 	public void getburyfeelwebdata() {
 		// When offline no task starts, so the counters stay at 0 of 2 and the loading text is left
 		// unchanged.
-		if (CheckNetWork() == true) {
+		if (CheckNetWork()) {
 			//TelmeTor Username
 			myinfotask = new DownloadMyinfoTask();
-			AsyncTask.Status status = (AsyncTask.Status) myinfotask.getStatus();
-			if (status==AsyncTask.Status.FINISHED) {
-
-			}
 			if ( myinfotask.getStatus()==AsyncTask.Status.PENDING) {
 				loadingstr.setText(R.string.msg_loadding);
 				myinfotask.execute(mytoken);
 			}
 			//Myfriend
 			myfriendtask = new DownloadMyfriendTask();
-			status = (AsyncTask.Status) myfriendtask.getStatus();
-			if (status==AsyncTask.Status.FINISHED) {
-			}
 			if ( myfriendtask.getStatus()==AsyncTask.Status.PENDING) {
 				loadingstr.setText(R.string.msg_loadding);
 				myfriendtask.execute(mytoken);
@@ -252,15 +241,15 @@ public class FriendsFragment extends Fragment {
 	 */
 	public boolean CheckNetWork() {
 		boolean isfinish = true;
-		Context context = (Context)getActivity().getApplicationContext();
-		String settting_lang = Locale.getDefault().getLanguage();
+		Context context = getActivity().getApplicationContext();
+		String setting_lang = Locale.getDefault().getLanguage();
 		ConnectivityManager cm =(ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnected())
 		{
 			if (networkInfo.isAvailable()) {
 			}else {
-				if (settting_lang.equals("zh")) {
+				if (setting_lang.equals("zh")) {
 					Toast.makeText(context, "目前手機未連結網路!", Toast.LENGTH_SHORT).show();
 				}else {
 					Toast.makeText(context, "Network is unavailable!", Toast.LENGTH_SHORT).show();
@@ -268,7 +257,7 @@ public class FriendsFragment extends Fragment {
 				isfinish = false;
 			}
 		}else {
-			if (settting_lang.equals("zh")) {
+			if (setting_lang.equals("zh")) {
 				Toast.makeText(context, "目前手機未連結網路!", Toast.LENGTH_SHORT).show();
 			}else {
 				Toast.makeText(context, "Network is unavailable!", Toast.LENGTH_SHORT).show();
@@ -299,9 +288,7 @@ public class FriendsFragment extends Fragment {
 				apiConnection.setDoInput(true);
 
 				settingdata = "mytoken=" + URLEncoder.encode(token, "UTF-8");
-				String privateKey = "YOUR_XCODE";
-				String token2 = URLEncoder.encode(privateKey, "UTF-8");
-				settingdata = settingdata + "&xcode=" + token2;
+				settingdata = settingdata + "&xcode=" + URLEncoder.encode("YOUR_XCODE", "UTF-8");
 
 				apiConnection.setRequestMethod("POST");
 				// The length comes from the default-charset bytes, the same charset PrintWriter
@@ -312,7 +299,7 @@ public class FriendsFragment extends Fragment {
 				PrintWriter out = new PrintWriter(apiConnection.getOutputStream());
 				out.print(settingdata);
 				out.close();
-				if (apiConnection.getResponseCode() == 200) {
+				if (apiConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 					BufferedReader is = new BufferedReader(new InputStreamReader(apiConnection.getInputStream()));
 					String responseTxt = "";
 					// readLine drops line breaks, so the reply is joined into one string with no
@@ -333,17 +320,12 @@ public class FriendsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result)
 		{
-			String infobadge, infostr="";
 			try {
 				// counted once per task, before parsing
 				indextask = indextask + 1;
-				infostr = (new JSONObject(result)).getString("infostr");
-				infobadge = (new JSONObject(result)).getString("infobadge");
-				String infoname = (new JSONObject(result)).getString("infoname");
-
-				if (infobadge.equals("")) {
-				}else {
-				}
+				(new JSONObject(result)).getString("infostr");
+				(new JSONObject(result)).getString("infobadge");
+				(new JSONObject(result)).getString("infoname");
 			} catch (JSONException e) {
 				errortask = 1;
 				e.printStackTrace();
@@ -373,9 +355,7 @@ public class FriendsFragment extends Fragment {
 				apiConnection.setDoInput(true);
 
 				settingdata = "mytoken=" + URLEncoder.encode(token, "UTF-8");
-				String privateKey = "YOUR_XCODE";
-				String token2 = URLEncoder.encode(privateKey, "UTF-8");
-				settingdata = settingdata + "&xcode=" + token2;
+				settingdata = settingdata + "&xcode=" + URLEncoder.encode("YOUR_XCODE", "UTF-8");
 
 				apiConnection.setRequestMethod("POST");
 				apiConnection.setFixedLengthStreamingMode(settingdata.getBytes().length);
@@ -384,7 +364,7 @@ public class FriendsFragment extends Fragment {
 				PrintWriter out = new PrintWriter(apiConnection.getOutputStream());
 				out.print(settingdata);
 				out.close();
-				if (apiConnection.getResponseCode() == 200) {
+				if (apiConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 					BufferedReader is = new BufferedReader(new InputStreamReader(apiConnection.getInputStream()));
 					String responseTxt = "";
 					while((responseTxt=is.readLine())!=null){
@@ -403,11 +383,9 @@ public class FriendsFragment extends Fragment {
 		protected void onPostExecute(String result)
 		{
 			JSONObject jo;
-			int jsonlen;
-			String[] friendlist;
 			final ArrayList<String> fid = new ArrayList<>();
 			ArrayList<HashMap<String, String>> info = new ArrayList<HashMap<String, String>>();
-			ListView lv = (ListView) getView().findViewById(R.id.listfriend);
+			ListView lv = getView().findViewById(R.id.listfriend);
 			InfoAdapter adapter = new InfoAdapter(getActivity(), info, R.layout.list_friend);
 			try {
 				// An empty reply ("") throws JSONException here and takes the error branch.

@@ -31,7 +31,6 @@ import com.telmetor.Busilist;
 import com.telmetor.Evenlist;
 import com.telmetor.Eventcheck;
 import com.telmetor.Friendwhoaddme;
-import com.telmetor.FunTools;
 import com.telmetor.GlobalVariable;
 import com.telmetor.Helper;
 import com.telmetor.Historyburyevent;
@@ -150,25 +149,24 @@ public class InfoFragment extends Fragment {
         errortask=0;
         // If key or preference creation throws, settings and mytoken keep their earlier values,
         // which are null before the first success.
-        MasterKey keyGenParameterSpec=null;
-        String MASTER_KEY_ALIAS = "_androidx_security_master_key_";
+        MasterKey masterKey=null;
         // AES-256 GCM key spec with no padding under the same alias that MasterKey uses by
         // default, so the same Keystore entry is reused on every run.
-        KeyGenParameterSpec keyGenParameterSpec2 = new KeyGenParameterSpec.Builder(
-                MASTER_KEY_ALIAS,
+        KeyGenParameterSpec keyGenParameterSpec = new KeyGenParameterSpec.Builder(
+                MasterKey.DEFAULT_MASTER_KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
                 .build();
 
         try {
-            keyGenParameterSpec =new MasterKey.Builder(getActivity().getApplicationContext())
-                    .setKeyGenParameterSpec(keyGenParameterSpec2)
+            masterKey =new MasterKey.Builder(getActivity().getApplicationContext())
+                    .setKeyGenParameterSpec(keyGenParameterSpec)
                     .build();
             settings= EncryptedSharedPreferences.create(
                     getActivity().getApplicationContext(),
                     "telmetor",
-                    keyGenParameterSpec,
+                    masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
@@ -182,7 +180,7 @@ public class InfoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        loadingstr=(TextView) getView().findViewById(R.id.loadingstr);
+        loadingstr=getView().findViewById(R.id.loadingstr);
 
         iniGridView();
 
@@ -220,7 +218,7 @@ public class InfoFragment extends Fragment {
         SimpleAdapter adapter = new SimpleAdapter(getActivity().getApplicationContext(), items, R.layout.grid_item,
                 new String[]{"image","text"}, new int[]{R.id.image,R.id.text});
 
-        GridView gridview=(GridView) getView().findViewById(R.id.infogridView);
+        GridView gridview=getView().findViewById(R.id.infogridView);
         gridview.setNumColumns(3);
         gridview.setBackgroundColor(Color.rgb(172,172,172));
         gridview.setAdapter(adapter);
@@ -233,23 +231,23 @@ public class InfoFragment extends Fragment {
                 // Positions follow the images order: 0 opens Publicburylist, 1 opens Busilist, 2
                 // opens Userfor.
                 if (position==0) {
-                    Intent Intent = new Intent(getActivity().getApplicationContext(), Publicburylist.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), Publicburylist.class);
                     // CLEAR_TOP with SINGLE_TOP brings an already open instance of the screen to
                     // the front instead of stacking a new one.
-                    Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(Intent);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
                 }
 
                 if (position==1) {
-                    Intent Intent = new Intent(getActivity().getApplicationContext(), Busilist.class);
-                    Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(Intent);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), Busilist.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
                 }
 
                 if (position==2) {
-                    Intent Intent = new Intent(getActivity().getApplicationContext(), Userfor.class);
-                    Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(Intent);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), Userfor.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
                 }
 
             }
@@ -262,13 +260,8 @@ public class InfoFragment extends Fragment {
         // loadingstr keeps its last text.
         if (CheckNetWork()){
             mynoticetask =new DownloadMynoticeTask();
-            mynoticetask.getStatus();
-            // A task created on the line above is always PENDING, so only the second branch ever
+            // A task created on the line above is always PENDING, so the branch below always
             // runs.
-            if (mynoticetask.getStatus() == AsyncTask.Status.FINISHED)
-            {
-
-            }
             if (mynoticetask.getStatus() == AsyncTask.Status.PENDING)
             {
                 // One download per load: CompeletNetWork treats the load as finished when
@@ -366,9 +359,8 @@ public class InfoFragment extends Fragment {
                     con.setDoOutput(true);
                     con.setDoInput(true);
 
-                    String xcode = "XCODE_PLACEHOLDER";
                     String data = "mytoken=" + URLEncoder.encode(mytokenTemp, "UTF-8") +
-                            "&xcode=" + URLEncoder.encode(xcode, "UTF-8") +
+                            "&xcode=" + URLEncoder.encode("XCODE_PLACEHOLDER", "UTF-8") +
                             "&infonum=" + URLEncoder.encode(infonumTemp, "UTF-8");
                     con.setRequestMethod("POST");
                     // The form data is URL-encoded and so is pure ASCII, which makes its byte
@@ -381,7 +373,7 @@ public class InfoFragment extends Fragment {
                     out.close();
 
                     int responseCode = con.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpsURLConnection.HTTP_OK) {
                         InputStream in = con.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         String line;
@@ -393,7 +385,6 @@ public class InfoFragment extends Fragment {
                         reader.close();
                     }
                     con.disconnect();
-                    con = null;
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -484,7 +475,6 @@ public class InfoFragment extends Fragment {
         //抓取目前通知內容
         protected String doInBackground(String[] param) {
             String mytokenTemp =param[0];
-            String xcodetemp = "XCODE_PLACEHOLDER";
             String result = "";
             if (isCancelled()) {
                 return null;
@@ -509,7 +499,7 @@ public class InfoFragment extends Fragment {
                     con.setDoInput(true);
 
                     String data = "mytoken=" + URLEncoder.encode(mytokenTemp, "UTF-8") +
-                            "&xcode=" + URLEncoder.encode(xcodetemp, "UTF-8");
+                            "&xcode=" + URLEncoder.encode("XCODE_PLACEHOLDER", "UTF-8");
                     con.setRequestMethod("POST");
                     con.setFixedLengthStreamingMode(data.getBytes().length);
                     con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -519,7 +509,7 @@ public class InfoFragment extends Fragment {
                     out.close();
 
                     int responseCode = con.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpsURLConnection.HTTP_OK) {
                         InputStream in = con.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                         String line;
@@ -529,7 +519,6 @@ public class InfoFragment extends Fragment {
                         reader.close();
                     }
                     con.disconnect();
-                    con = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -545,7 +534,7 @@ public class InfoFragment extends Fragment {
             ArrayList<String> pidlists = new ArrayList<String>();
             ArrayList<String> typelists = new ArrayList<String>();
             ArrayList<HashMap<String,String>> data = new ArrayList<HashMap<String,String>>();
-            ListView whoaddmelvw = (ListView) getView().findViewById(R.id.listinfo);
+            ListView listView = getView().findViewById(R.id.listinfo);
             // The adapter holds the same data list that the loop below fills, so rows added before
             // setAdapter are shown.
             InfoAdapter myadapter = new InfoAdapter(getActivity(),data,R.layout.list_info);
@@ -557,27 +546,22 @@ public class InfoFragment extends Fragment {
                     // index in pidlists.
                     pidlists.add(jsonObject.getString("Binfoid"));
                     typelists.add(jsonObject.getString("Btype"));
-                    HashMap<String, String> whoadditem = new HashMap<String, String>();
-                    whoadditem.put("picurl", "https://www.app-server.example/v2022/android/whopic.cshtml?id=" + jsonObject.getString("Bpicid"));
-                    whoadditem.put("title",  jsonObject.getString("Btitle"));
-                    whoadditem.put("context",  jsonObject.getString("Bcontext"));
-                    whoadditem.put("bnum",  jsonObject.getString("Binfoid"));
-                    data.add(whoadditem);
+                    HashMap<String, String> item = new HashMap<String, String>();
+                    item.put("picurl", "https://www.app-server.example/v2022/android/whopic.cshtml?id=" + jsonObject.getString("Bpicid"));
+                    item.put("title",  jsonObject.getString("Btitle"));
+                    item.put("context",  jsonObject.getString("Bcontext"));
+                    item.put("bnum",  jsonObject.getString("Binfoid"));
+                    data.add(item);
                 }
 
-                whoaddmelvw.setAdapter(myadapter);
-                Helper.getListViewSize(whoaddmelvw,110,getActivity());
-                whoaddmelvw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(myadapter);
+                Helper.getListViewSize(listView,110,getActivity());
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (CheckNetWork()){
                             // Each click makes a new task, because an AsyncTask can be executed
                             // only once.
                             infochecktask=new InfoCheckTask();
-                            infochecktask.getStatus();
-                            if (infochecktask.getStatus() == AsyncTask.Status.FINISHED)
-                            {
-
-                            }
                             if (infochecktask.getStatus() == AsyncTask.Status.PENDING)
                             {
                                     loadingstr.setText("Loadding...");
@@ -594,7 +578,7 @@ public class InfoFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // On a parse failure the list is emptied and errortask is set to 1.
-                whoaddmelvw.setAdapter(null);
+                listView.setAdapter(null);
                 indextask++;
                 errortask=1;
             }
