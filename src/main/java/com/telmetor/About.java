@@ -61,7 +61,7 @@ public class About extends AppCompatActivity  {
        			"<br>Service Mail: service@moments.example"+
 				"<br>V:5.2.1";
 
-		textview = (TextView) findViewById(R.id.textView1);
+		textview = findViewById(R.id.textView1);
 		// Html.fromHtml converts the tags into styled text, so the markup must stay well-formed
 		// enough for the parser to handle.
 		textview.setText(Html.fromHtml(aboutstr));

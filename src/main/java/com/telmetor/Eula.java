@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.Locale;
 
 // In this case, the we use a subclass of `AppCompatActivity`
 // which provides our app with the ability to display an action bar.
@@ -21,11 +20,9 @@ public class Eula extends AppCompatActivity  {
 
         getSupportActionBar().setSubtitle(R.string.title_eula);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        String Locale_language = Locale.getDefault().getLanguage();
-        boolean IsZh = Locale_language.equals("zh");
 
 
-		textview = (TextView) findViewById(R.id.textView1);
+		textview = findViewById(R.id.textView1);
 		textview.setText(R.string.EULA);
 		// The height of 1000 is in pixels. Together with the scrolling movement method, it makes
 		// the long EULA scroll inside the TextView.

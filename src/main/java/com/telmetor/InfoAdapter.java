@@ -53,9 +53,9 @@ public class InfoAdapter extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(layoutxml, parent, false);
 
-        TextView title = (TextView)vi.findViewById(R.id.text1);
-        TextView context = (TextView)vi.findViewById(R.id.text2);
-        ImageView pic = (ImageView)vi.findViewById(R.id.list_image);
+        TextView title = vi.findViewById(R.id.text1);
+        TextView context = vi.findViewById(R.id.text2);
+        ImageView pic = vi.findViewById(R.id.list_image);
 
         HashMap<String, String> row = data.get(position);
         title.setText(row.get("title"));

@@ -74,9 +74,9 @@ public class Login extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        editname = (EditText) findViewById(R.id.editname);
-        buttonlogin = (Button) findViewById(R.id.buttonlogin);
-        loadingstr = (TextView) findViewById(R.id.loadingstr);
+        editname = findViewById(R.id.editname);
+        buttonlogin = findViewById(R.id.buttonlogin);
+        loadingstr = findViewById(R.id.loadingstr);
 
         editname.setHint(IsZh?"名稱":"Name");
         buttonlogin.setText(IsZh?"登入":"Sign in");

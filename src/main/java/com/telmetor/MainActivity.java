@@ -45,10 +45,10 @@ public class MainActivity extends AppCompatActivity {
 
         IsZh = Locale.getDefault().getLanguage().equals("zh");
 
-        buttoninfo = (Button) findViewById(R.id.buttoninfo);
-        buttondig = (Button) findViewById(R.id.buttondig);
-        buttonfriends = (Button) findViewById(R.id.buttonfriends);
-        buttonhistory = (Button) findViewById(R.id.buttonhistory);
+        buttoninfo = findViewById(R.id.buttoninfo);
+        buttondig = findViewById(R.id.buttondig);
+        buttonfriends = findViewById(R.id.buttonfriends);
+        buttonhistory = findViewById(R.id.buttonhistory);
         buttoninfo.setText(IsZh?"訊息":"Info");
         buttondig.setText(IsZh?"挖掘":"Dig");
         buttonfriends.setText(IsZh?"朋友":"Friends");

@@ -70,13 +70,12 @@ public class Userfor extends AppCompatActivity {
          // R.id.context.
          SimpleAdapter sa = new SimpleAdapter( getApplicationContext(),list,  
          	R.layout.list_setting,new String[]{ "list_image","context"},  
-         	new int[]{ R.id.list_image,(R.id.context)});  
-         ListView listView = (ListView)findViewById( R.id.listuserfor);  
-         int backboundinis=20;
+         	new int[]{ R.id.list_image,R.id.context});  
+         ListView listView = findViewById( R.id.listuserfor);  
          // The adapter is set first so Helper.getListViewSize gets a list that already holds its
          // rows.
          listView.setAdapter(sa);    
-         Helper.getListViewSize(listView,backboundinis,this);
+         Helper.getListViewSize(listView,20,this);
 
           
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

@@ -55,7 +55,7 @@ public class Userfor_A extends AppCompatActivity {
 			 text_use=text_use_en;
 		 
 		// The layout must contain textView1, or findViewById returns null and setText throws.
-		textview=(TextView)  findViewById(R.id.textView1);
+		textview=findViewById(R.id.textView1);
         textview.setText(Html.fromHtml(text_use));
         
         /*** Set LocalLanguage End*****/

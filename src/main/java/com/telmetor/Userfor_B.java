@@ -51,7 +51,7 @@ public class Userfor_B extends AppCompatActivity {
 		 else
 			 text_use=text_use_en;
 		 
-		textview=(TextView)  findViewById(R.id.textView1);
+		textview=findViewById(R.id.textView1);
         // Html.fromHtml turns the tags into styled spans; passing text_use directly would show the
         // raw markup.
         textview.setText(Html.fromHtml(text_use));
