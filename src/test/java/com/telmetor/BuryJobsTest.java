@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 
-/** J12 (Bury2 → feelAddPic), with the photo also shown by Eventcheck and Viewpic (J11 own burial, J14). */
+/** Burying (Bury2 → feelAddPic), with the photo also shown by Eventcheck (own burial) and Viewpic. */
 @RunWith(RobolectricTestRunner.class)
 public class BuryJobsTest {
     private MainActivity main;

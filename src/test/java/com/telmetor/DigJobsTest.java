@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 
-/** J8–J11, J13: the Dig tab's map, dig here → Evenlist, nearby markers → Eventcheck. */
+/** The Dig tab's map, dig here → Evenlist, nearby markers → Eventcheck, and the dug event. */
 @RunWith(RobolectricTestRunner.class)
 public class DigJobsTest {
     static final double LAT = 25.0330, LNG = 121.5654;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 
-/** J15-J18: the Friends tab, finding and inviting people, invitations, a friend's burials, removing a friend. */
+/** The Friends tab, finding and inviting people, invitations, a friend's burials, removing a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
     private ActivityController<MainActivity> controller;
@@ -97,7 +97,7 @@ public class FriendsJobsTest {
         return AppHost.next(main);
     }
 
-    /** J16, then the invited person's notice and invitation list. */
+    /** Finding and inviting someone, then the invited person's notice and invitation list. */
     @Test
     public void findsAPersonByKeywordAndInvites() {
         MainActivity main = start("Ann");
@@ -126,7 +126,7 @@ public class FriendsJobsTest {
         assertEquals(Arrays.asList("Ann: wants to be your friend"), rows(loaded(invitations, R.id.listfriendwhoaddme)));
     }
 
-    /** J17 and J15: accepting an invitation; both then have each other in the Friends tab. */
+    /** Accepting an invitation; both then have each other in the Friends tab. */
     @Test
     public void acceptsAnInvitationAndBothSeeEachOther() {
         MainActivity main = start("Ann");
@@ -151,7 +151,7 @@ public class FriendsJobsTest {
         assertEquals(Arrays.asList("Ann: 1 burial"), rows(friendsTab(dans)));
     }
 
-    /** J18: a friend's burials shown to me (not hidden, not for others), one opened, then the friend removed. */
+    /** A friend's burials shown to me (not hidden, not for others), one opened, then the friend removed. */
     @Test
     public void listsAFriendsBurialsShownToMeAndRemovesTheFriend() {
         String where = "mytoken=ben-token&flat=25.04&flng=121.57&content=x&npost=n&freturn=0";
@@ -180,7 +180,7 @@ public class FriendsJobsTest {
         assertEquals(Arrays.asList("Cara: 0 burials"), rows(friends));
     }
 
-    /** J18 without the server: the list says it failed; Remove says so and keeps the screen and the friend. */
+    /** A friend's burials without the server: the list says it failed; Remove says so and keeps the screen and the friend. */
     @Test
     public void aFriendsBurialsSayWhenTheServerCannotBeReached() {
         MainActivity main = start("Ann");

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import stubs.AppHost;
 
-/** J19-J22: the History tab, dig history, bury history with its event screen, my search list. */
+/** The History tab, dig history, bury history with its event screen, my search list. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
     private static final String ANN = "mytoken=ann-token";

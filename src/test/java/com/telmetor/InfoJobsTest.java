@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.AppHost;
 
-/** J3–J7: the Info tab's notices, public events, store offers, guides, About and EULA. */
+/** The Info tab's notices, public events, store offers, guides, About and EULA. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest {
     @Before

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 
-/** J2: sign in through the Login screen that the start opens when no token is stored. */
+/** Sign in through the Login screen that the start opens when no token is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Before

@@ -3,7 +3,6 @@ package com.telmetor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MenuItem;
@@ -24,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.AppHost;
 
-/** J1: the start screen, its tabs and the screens its menu opens. */
+/** The start screen, its tabs and the screens its menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Before
