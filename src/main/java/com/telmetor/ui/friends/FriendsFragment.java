@@ -323,9 +323,9 @@ public class FriendsFragment extends Fragment {
 			try {
 				// counted once per task, before parsing
 				indextask = indextask + 1;
-				(new JSONObject(result)).getString("infostr");
-				(new JSONObject(result)).getString("infobadge");
-				(new JSONObject(result)).getString("infoname");
+				new JSONObject(result).getString("infostr");
+				new JSONObject(result).getString("infobadge");
+				new JSONObject(result).getString("infoname");
 			} catch (JSONException e) {
 				errortask = 1;
 				e.printStackTrace();
